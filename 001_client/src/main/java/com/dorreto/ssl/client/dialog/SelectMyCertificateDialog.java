@@ -463,7 +463,7 @@ public class SelectMyCertificateDialog extends MirthDialog {
         String uid = (String) keyStoreComboBox.getSelectedItem();  
         // The placeholder or an unknown UID has no map entry, which leaves only the placeholder in
         // the alias list.
-        KeyStoreInfo keyStore = certificateManagerProperties.getKeyStoreMap().get(uid);
+        KeyStoreInfo keyStore = (KeyStoreInfo) certificateManagerProperties.getKeyStoreMap().get(uid);
         
         if (keyStore != null) {
             Map<String, CertificateInfo> certificates = keyStore.getCertificates();
@@ -492,7 +492,7 @@ public class SelectMyCertificateDialog extends MirthDialog {
         expirationDateField.setBackground(UIConstants.COMBO_BOX_BACKGROUND);
         
         String uid = (String) keyStoreComboBox.getSelectedItem();
-        KeyStoreInfo keyStore = certificateManagerProperties.getKeyStoreMap().get(uid);  
+        KeyStoreInfo keyStore = (KeyStoreInfo) certificateManagerProperties.getKeyStoreMap().get(uid);  
         
         if (keyStore != null) {
             CertificateInfo certificate = keyStore.getCertificate((String) certAliasComboBox.getSelectedItem());

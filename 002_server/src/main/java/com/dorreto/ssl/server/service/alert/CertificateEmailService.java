@@ -128,7 +128,7 @@ public class CertificateEmailService {
         }
 
         CertificateMonitoringConfig monConfig = CertificateMonitoringController.getInstance().getConfig();
-        boolean includeAlertLink = monConfig.isAlertPageLinkEnabled();
+        boolean includeAlertLink = monConfig.isIncludeAlertPageLink();
 
         // Unlike sendTestEmail, a missing or failing SMTP setup here is logged and the method
         // returns without throwing.

@@ -203,7 +203,7 @@ public class GlobalCertificateExpirationChecker {
             String storePath = null;
 
             if (info.getKeystoreSourceType() == CertificateExpirationSnapshot.StoreSourceType.SYSTEM) {
-                KeyStoreInfo ksInfo = certProps.getKeyStoreMap().get(info.getKeystoreUid());
+                KeyStoreInfo ksInfo = (KeyStoreInfo) certProps.getKeyStoreMap().get(info.getKeystoreUid());
                 if (ksInfo == null) {
                     logger.warn("Keystore '{}' not found in system", info.getKeystoreUid());
                     return;
@@ -284,7 +284,7 @@ public class GlobalCertificateExpirationChecker {
             String storePath = null;
 
             if (info.getTruststoreSourceType() == CertificateExpirationSnapshot.StoreSourceType.SYSTEM) {
-                KeyStoreInfo tsInfo = certProps.getTrustedStoreMap().get(info.getTruststoreUid());
+                KeyStoreInfo tsInfo = (KeyStoreInfo) certProps.getTrustedStoreMap().get(info.getTruststoreUid());
                 if (tsInfo == null) {
                     logger.warn("Truststore '{}' not found in system", info.getTruststoreUid());
                     return;

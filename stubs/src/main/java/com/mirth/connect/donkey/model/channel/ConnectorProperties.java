@@ -1,0 +1,22 @@
+// Stand-in for the host engine's ConnectorProperties, written from the plug-in's callers.
+package com.mirth.connect.donkey.model.channel;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class ConnectorProperties {
+    private Set<ConnectorPluginProperties> pluginProperties;
+
+    public ConnectorProperties(ConnectorPluginProperties... pluginProperties) {
+        this.pluginProperties = new LinkedHashSet<>(Arrays.asList(pluginProperties));
+    }
+
+    public Set<ConnectorPluginProperties> getPluginProperties() {
+        return pluginProperties;
+    }
+
+    public void setPluginProperties(Set<ConnectorPluginProperties> pluginProperties) {
+        this.pluginProperties = pluginProperties;
+    }
+}
