@@ -1,15 +1,28 @@
 package com.dorreto.ssl.example;
 
 import com.mirth.connect.client.core.Client;
+import com.mirth.connect.client.ui.AbstractSettingsPanel;
+import com.mirth.connect.client.ui.Frame;
+import com.mirth.connect.client.ui.PlatformUI;
+import com.mirth.connect.model.codetemplates.CodeTemplate;
+import com.mirth.connect.plugins.CodeTemplatePlugin;
+import com.mirth.connect.plugins.ConnectorPropertiesPlugin;
 import com.mirth.connect.plugins.ServicePlugin;
+import com.mirth.connect.plugins.SettingsPanelPlugin;
 import com.mirth.connect.server.StandInWebServer;
 import com.mirth.connect.server.controllers.ConfigurationController;
 import com.mirth.connect.server.controllers.ControllerFactory;
 import com.mirth.connect.server.controllers.ExtensionController;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -55,6 +68,47 @@ public class Start {
         StandInWebServer webServer = new StandInWebServer();
         webServer.start(Integer.getInteger("http.port", 0));
         System.out.println("Web server for installed web applications on http://127.0.0.1:" + webServer.getPort());
+
+        if (GraphicsEnvironment.isHeadless()) {
+            System.out.println("No display: the client is not opened.");
+            webServer.stop();
+            return;
+        }
+        PlatformUI.SERVER_URL = "http://127.0.0.1:" + webServer.getPort();
+        SwingUtilities.invokeAndWait(() -> startClient(name, strings(descriptor, "clientClasses")));
+    }
+
+    /** Opens the client frame with the client plug-ins, as the host's client loads them. */
+    private static void startClient(String name, List<String> clientClasses) {
+        Frame frame = new Frame();
+        frame.setTitle("SSL Settings - client");
+        for (String clientClass : clientClasses) {
+            Object plugin;
+            try {
+                plugin = Class.forName(clientClass).getConstructor(String.class).newInstance(name);
+            } catch (InvocationTargetException e) {
+                System.out.println("Client plug-in " + clientClass + " failed to load: " + e.getCause().getMessage());
+                continue;
+            } catch (ReflectiveOperationException e) {
+                System.out.println("Client plug-in " + clientClass + " failed to load: " + e);
+                continue;
+            }
+            if (plugin instanceof SettingsPanelPlugin) {
+                AbstractSettingsPanel panel = ((SettingsPanelPlugin) plugin).getSettingsPanel();
+                frame.addSettingsPanel(panel);
+                System.out.println("Settings tab \"" + panel.getTabName() + "\": " + panel.getClass().getSimpleName());
+            } else if (plugin instanceof CodeTemplatePlugin) {
+                for (Map.Entry<String, List<CodeTemplate>> category : ((CodeTemplatePlugin) plugin).getReferenceItems().entrySet()) {
+                    System.out.println("Code templates \"" + category.getKey() + "\":");
+                    category.getValue().forEach(template -> System.out.println("  " + template.getName()));
+                }
+            } else if (plugin instanceof ConnectorPropertiesPlugin) {
+                System.out.println("Connector plug-in \"" + ((ConnectorPropertiesPlugin) plugin).getSettingsTitle() + "\" loaded");
+            }
+        }
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setSize(1100, 750);
+        frame.setVisible(true);
     }
 
     /** Registers the servlet the descriptor names under its interface, for in-process clients. */

@@ -6,6 +6,7 @@ import com.dorreto.ssl.shared.model.CertificateManagerProperties;
 import com.dorreto.ssl.shared.model.CertificateMonitoringConfig;
 import com.dorreto.ssl.shared.model.KeyStoreInfo;
 import com.dorreto.ssl.shared.model.ValidationMode;
+import com.dorreto.ssl.shared.utilities.ssl.SpkiPinUtil;
 import com.mirth.connect.donkey.model.channel.ConnectorPluginProperties;
 import com.mirth.connect.donkey.model.channel.ConnectorProperties;
 import com.mirth.connect.model.Channel;
@@ -37,7 +38,7 @@ import org.apache.logging.log4j.Logger;
  *
  * <p>Certificates found in keystores or truststores are included; when a
  * connector uses pinned-leaf validation, only truststore certificates whose
- * fingerprint is listed in {@code pinnedLeafPins} are included.
+ * SPKI pin is listed in {@code pinnedLeafPins} are included.
  */
 public class GlobalCertificateExpirationChecker {
 
@@ -134,7 +135,8 @@ public class GlobalCertificateExpirationChecker {
             info.setKeystorePath(ssl.getKeystorePath());
             info.setKeystorePassword(ssl.getKeystorePassword());
         }
-        info.setMyCertificateAlias(ssl.getMyCertificateAlias());
+        // A system keystore names its alias in myCertificateAlias, a manual one in certAlias.
+        info.setMyCertificateAlias(ssl.isKeystoreSettingFromSystem() ? ssl.getMyCertificateAlias() : ssl.getCertAlias());
 
         // Truststore
         if (ssl.isTruststoreSettingFromSystem()) {
@@ -302,7 +304,7 @@ public class GlobalCertificateExpirationChecker {
                 return;
             }
 
-            // When PINNED_LEAF is configured, only entries whose fingerprint is pinned
+            // When PINNED_LEAF is configured, only entries whose SPKI pin is listed
             // are included; otherwise every entry in the truststore is included.
             // Use stable store reference for deduplication consistency.
             String storeRef = storeUid != null ? storeUid : storePath;
@@ -322,12 +324,11 @@ public class GlobalCertificateExpirationChecker {
                 }
 
                 if (info.isPinnedLeaf()) {
-                    String fingerprint = computeFingerprint(x509);
-                    // Pins must match the exact form computeFingerprint produces: uppercase hex
-                    // byte pairs joined by colons, 95 characters for SHA-256 (32 pairs, 31
-                    // colons). The match is exact and case-sensitive. An empty pin list excludes
-                    // every entry, and an entry whose fingerprint cannot be computed is skipped.
-                    if (fingerprint == null || !info.getPinnedLeafPins().contains(fingerprint)) {
+                    String pin = SpkiPinUtil.bytesToHexString(SpkiPinUtil.computeSpkiSha256Pin(x509));
+                    // Pins are SPKI pins: SHA-256 of the certificate's public key in colon hex, as
+                    // the client saves them. Like the client, the match trims and ignores case. An
+                    // empty pin list excludes every entry.
+                    if (info.getPinnedLeafPins().stream().noneMatch(p -> p != null && pin.equalsIgnoreCase(p.trim()))) {
                         continue;
                     }
                 }

@@ -22,7 +22,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import org.bouncycastle.asn1.x500.X500Name;
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -54,9 +55,9 @@ public class X509CertUtil {
      */
     public static X509Certificate generateCertX509(KeyPair keyPair, String subject, String issuer, Date validDate,
             Date expiredDate, String[] sans, String signatureAlgorithm) throws GeneralSecurityException, IOException, OperatorCreationException {
-        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Principal(issuer),
                 new BigInteger(64, new SecureRandom()), validDate != null ? validDate : new Date(), expiredDate,
-                new X500Name(subject), keyPair.getPublic());
+                new X500Principal(subject), keyPair.getPublic());
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
         List<GeneralName> names = new ArrayList<>();
         for (String san : sans != null ? sans : new String[0]) {
