@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dorreto.ssl.server.BehindLicence;
+import com.dorreto.ssl.shared.model.KeyStoreInfo;
 import com.dorreto.ssl.shared.utilities.ssl.SpkiPinUtil;
 import com.mirth.connect.connectors.http.HttpDispatcher;
 import com.mirth.connect.connectors.http.HttpReceiver;
@@ -87,18 +88,12 @@ class HttpConfigurationTest {
 
     @Test
     void senderHostnameVerificationChecksCertificateNames() throws Exception {
-        SSLSettingsProperties listenerSettings = listener(BehindLicence.keystoreWithCertificate("tls-named", "server", "keypass",
-                new String[] {"localhost"}));
-        int port = listen(listenerSettings);
-        SSLSettingsProperties settings = sender(BehindLicence.truststoreWith("tls-named-trust", receiverCertificate(listenerSettings)));
+        KeyStoreInfo named = BehindLicence.keystoreWithCertificate("tls-named", "server", "keypass", new String[] {"localhost"});
+        int port = listen(listener(named));
+        SSLSettingsProperties settings = sender(BehindLicence.truststoreWith("tls-named-trust", BehindLicence.certificate(named, "server")));
         assertEquals("ping", send(settings, "localhost", port));
         assertThrows(IOException.class, () -> send(settings, "127.0.0.1", port));
         settings.setVerifyHostname(false);
         assertEquals("ping", send(settings, "127.0.0.1", port));
-    }
-
-    private static java.security.cert.X509Certificate receiverCertificate(SSLSettingsProperties settings) throws Exception {
-        return BehindLicence.certificate(com.dorreto.ssl.server.service.SSLManagerService.getInstance()
-                .getKeystoreByUid(settings.getKeystoreUid()), "server");
     }
 }
