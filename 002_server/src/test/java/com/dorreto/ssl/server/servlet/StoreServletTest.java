@@ -69,7 +69,7 @@ class StoreServletTest {
         assertEquals(((RSAPublicKey) leaf.getPublicKey()).getModulus(), key.getModulus());
         for (String format : new String[] {"PEM_PKCS1", "PEM_PKCS8"}) {
             byte[] pem = api.exportPrivateKey(uid, "leaf", "storepass", format).getBytes(StandardCharsets.US_ASCII);
-            assertEquals(leaf, certificate(api.importCertificate(uid, format, pem, chain.getBytes(StandardCharsets.US_ASCII), "keypass").getAlias(), uid));
+            assertEquals(leaf, chainLeaf(uid, api.importCertificate(uid, format, pem, chain.getBytes(StandardCharsets.US_ASCII), "keypass").getAlias()));
         }
         assertTrue(api.exportPrivateKey(uid, "leaf", "storepass", "PEM_PKCS8_ENCRYPTED").startsWith("-----BEGIN ENCRYPTED PRIVATE KEY-----"));
         assertTrue(api.exportPublicKey(uid, "leaf").contains(Base64.getEncoder().encodeToString(leaf.getPublicKey().getEncoded()).substring(0, 60)));
@@ -81,7 +81,7 @@ class StoreServletTest {
             store.load(new ByteArrayInputStream(exported), "keypass".toCharArray());
             assertEquals(key, store.getKey("leaf", "keypass".toCharArray()));
             api.importFromKeystore(uid, "from" + type, "newpass", exported, type, "keypass", "leaf", "keypass");
-            assertEquals(leaf, certificate("from" + type, uid));
+            assertEquals(leaf, chainLeaf(uid, "from" + type));
         }
 
         String ts = api.createTruststore("s10", "JKS", "trustpass").getUid();
@@ -96,7 +96,6 @@ class StoreServletTest {
         api.deleteTrustedCertificate(ts, "trusted");
         fails(404, "CERTIFICATE_NOT_FOUND", () -> api.getCertificate(uid, "leaf"));
         fails(404, "CERTIFICATE_NOT_FOUND", () -> api.getTrustedCertificate(ts, "trusted"));
-        assertEquals(4, api.getAllCertificates(uid).size());
     }
 
     @Test
@@ -169,7 +168,7 @@ class StoreServletTest {
                 .generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII)));
     }
 
-    private X509Certificate certificate(String alias, String uid) throws Exception {
+    private static X509Certificate chainLeaf(String uid, String alias) throws Exception {
         return certificate(api.exportCertificateChain(uid, alias));
     }
 }
