@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dorreto.ssl.server.BehindLicence;
+import com.dorreto.ssl.server.service.SSLManagerService;
+import com.dorreto.ssl.shared.crypto.keypair.KeyPairUtil;
+import com.dorreto.ssl.shared.crypto.x509.X509CertUtil;
 import com.dorreto.ssl.shared.model.KeyStoreInfo;
 import com.dorreto.ssl.shared.utilities.ssl.SpkiPinUtil;
 import com.mirth.connect.connectors.http.HttpDispatcher;
@@ -13,7 +16,20 @@ import com.mirth.connect.connectors.http.HttpReceiver;
 import com.mirth.connect.plugins.ssl.SSLSettingsProperties;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -95,5 +111,34 @@ class HttpConfigurationTest {
         assertThrows(IOException.class, () -> send(settings, "127.0.0.1", port));
         settings.setVerifyHostname(false);
         assertEquals("ping", send(settings, "127.0.0.1", port));
+    }
+
+    @Test
+    void senderRevocationSettingDecidesUndeterminedStatus() throws Exception {
+        KeyPair caKeys = KeyPairUtil.generateKeyPair("RSA", 2048);
+        KeyPair leafKeys = KeyPairUtil.generateKeyPair("RSA", 2048);
+        X509Certificate ca = sign(caKeys, "CN=Test CA", caKeys.getPublic(), "CN=Test CA", true);
+        X509Certificate leaf = sign(caKeys, "CN=Test CA", leafKeys.getPublic(), "CN=localhost", false);
+        SSLManagerService service = SSLManagerService.getInstance();
+        KeyStoreInfo keystore = service.createKeystore("tls-ca-signed", "JKS", "storepass");
+        service.importCertificate(keystore.getUid(), "server", leafKeys.getPrivate().getEncoded(),
+                (X509CertUtil.getCertEncodedX509Pem(leaf) + X509CertUtil.getCertEncodedX509Pem(ca)).getBytes(), "keypass");
+        int port = listen(listener(service.getKeystoreByUid(keystore.getUid())));
+        SSLSettingsProperties settings = sender(BehindLicence.truststoreWith("tls-ca-trust", ca));
+        assertEquals("ping", send(settings, "localhost", port));
+        settings.setRevocationMode("crl_only");
+        assertThrows(IOException.class, () -> send(settings, "localhost", port));
+        settings.setSoftFailIfResponderUnavailable(true);
+        assertEquals("ping", send(settings, "localhost", port));
+    }
+
+    private static X509Certificate sign(KeyPair issuerKeys, String issuer, PublicKey subjectKey, String subject, boolean ca)
+            throws Exception {
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Principal(issuer), BigInteger.valueOf(System.nanoTime()),
+                new Date(System.currentTimeMillis() - BehindLicence.DAY), new Date(System.currentTimeMillis() + BehindLicence.DAY),
+                new X500Principal(subject), subjectKey);
+        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+        return new JcaX509CertificateConverter().getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate())));
     }
 }
