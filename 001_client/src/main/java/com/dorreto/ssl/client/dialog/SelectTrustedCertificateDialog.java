@@ -242,7 +242,9 @@ public class SelectTrustedCertificateDialog extends MirthDialog {
         truststoreField.setText(props.getTruststorePath());
         truststoreTypeComboBox.setSelectedItem(props.getTruststoreType());
         truststorePasswordField.setText(props.getTruststorePassword());
-        truststoreComboBox.setSelectedItem(props.getTruststoreUid());
+        if (!StringUtils.isBlank(props.getTruststoreUid())) {
+            truststoreComboBox.setSelectedItem(props.getTruststoreUid());
+        }
         boolean isFromSystem = props.isTruststoreSettingFromSystem();
         typeManualRadio.setSelected(!isFromSystem);
         typeFromSystemRadio.setSelected(isFromSystem);
