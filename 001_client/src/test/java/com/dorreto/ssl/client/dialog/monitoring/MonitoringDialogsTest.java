@@ -386,6 +386,7 @@ class MonitoringDialogsTest {
             chooser.approveSelection();
         });
         assertEquals("Export complete: " + file.getAbsolutePath(), alert());
+        onEdt(() -> { }); // the export closes the file once its alert is gone
         return Files.readAllLines(file.toPath());
     }
 
