@@ -1,9 +1,15 @@
 // Stand-in for the host engine's ExtensionController, written from the plug-in's callers: a
-// property store with one group per plug-in, and the installed plug-ins read from their plugin.xml.
+// property store with one group per plug-in, kept in a file under the base folder so it survives a
+// restart, and the installed plug-ins read from their plugin.xml.
 package com.mirth.connect.server.controllers;
 
 import com.mirth.connect.client.core.ControllerException;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
@@ -19,7 +25,6 @@ import org.w3c.dom.NodeList;
 public class ExtensionController {
     private static final ExtensionController instance = new ExtensionController();
     private static volatile String extensionsPath = Path.of(System.getProperty("user.dir"), "extensions").toString();
-    private final Map<String, Properties> store = new ConcurrentHashMap<>();
     private final Map<String, Path> pluginMetaData = new ConcurrentHashMap<>();
 
     public static ExtensionController getInstance() {
@@ -59,17 +64,21 @@ public class ExtensionController {
     }
 
     public synchronized Properties getPluginProperties(String name) {
-        Properties group = store.get(name);
-        if (group == null) {
+        Path file = groupFile(name);
+        if (!Files.exists(file)) {
             return null;
         }
-        Properties copy = new Properties();
-        copy.putAll(group);
-        return copy;
+        Properties group = new Properties();
+        try (InputStream in = Files.newInputStream(file)) {
+            group.load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return group;
     }
 
     public synchronized Properties getPluginProperties(String name, Set<String> keys) throws ControllerException {
-        Properties group = store.get(name);
+        Properties group = getPluginProperties(name);
         if (group == null) {
             return null;
         }
@@ -88,11 +97,20 @@ public class ExtensionController {
 
     /** Replaces the group, or with merge set keeps the keys that are not given. */
     public synchronized void setPluginProperties(String name, Properties properties, boolean merge) {
-        Properties group = new Properties();
-        if (merge && store.containsKey(name)) {
-            group.putAll(store.get(name));
+        Properties group = merge ? getPluginProperties(name) : null;
+        if (group == null) {
+            group = new Properties();
         }
         group.putAll(properties);
-        store.put(name, group);
+        try (OutputStream out = Files.newOutputStream(groupFile(name))) {
+            group.store(out, null);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Each group is kept in a properties file under the configuration controller's base folder. */
+    private static Path groupFile(String name) {
+        return Path.of(ControllerFactory.getFactory().createConfigurationController().getBaseDir(), name + ".properties");
     }
 }
