@@ -1,6 +1,7 @@
 package com.dorreto.ssl.client.service;
 
 import com.dorreto.ssl.client.exception.SSLManagerApiClientException;
+import com.dorreto.ssl.shared.crypto.x509.X509CertUtil;
 import com.dorreto.ssl.shared.dto.response.ErrorResponse;
 import com.dorreto.ssl.shared.interfaces.SSLSettingsServletInterface;
 import com.dorreto.ssl.shared.model.CertificateExpirationSnapshot;
@@ -18,7 +19,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -155,9 +155,7 @@ public class SSLManagerServiceClient {
             String keyPassword) throws SSLManagerApiClientException, GeneralSecurityException {
         StringBuilder pem = new StringBuilder();
         for (X509Certificate cert : chain) {
-            pem.append("-----BEGIN CERTIFICATE-----\n")
-                    .append(Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(cert.getEncoded()))
-                    .append("\n-----END CERTIFICATE-----\n");
+            pem.append(X509CertUtil.getCertEncodedX509Pem(cert));
         }
         byte[] key = privateKey.getEncoded();
         byte[] certs = pem.toString().getBytes(StandardCharsets.US_ASCII);

@@ -11,7 +11,6 @@ import com.dorreto.ssl.server.exception.MonitoringDisabledException;
 import com.dorreto.ssl.server.exception.SSLManagerApiException;
 import com.dorreto.ssl.server.license.LicenseCheck;
 import com.dorreto.ssl.server.service.SSLManagerService;
-import com.dorreto.ssl.server.service.alert.CertAlertPageService;
 import com.dorreto.ssl.server.service.alert.CertificateEmailService;
 import com.dorreto.ssl.shared.interfaces.SSLSettingsServletInterface;
 import com.dorreto.ssl.shared.model.CertificateExpirationSnapshot;
@@ -243,11 +242,6 @@ public class SSLSettingsServlet implements SSLSettingsServletInterface {
             CertificateEmailService.getInstance().sendTestEmail(JsonUtils.fromJsonList(recipientsJson, String.class));
             return null;
         });
-    }
-
-    @Override
-    public String renderAlertPage(String token, String email) {
-        return call(() -> CertAlertPageService.getInstance().renderAlertPage(token, email, monitoring.getAllSnapshots()));
     }
 
     private static <T> T found(T value, String code, String message) {

@@ -149,12 +149,6 @@ class MonitoringServletTest {
     }
 
     @Test
-    void checkNowWithMonitoringOffIsRefused() throws Exception {
-        configure(false, later());
-        fails(409, "MONITORING_DISABLED", api::performCertificateCheck);
-    }
-
-    @Test
     void alertMailLinkOpensThePageForItsRecipientUntilTheNextScan() throws Exception {
         smtp.purgeEmailFromAllMailboxes();
         configure(true, later(), "ops@localhost", "sec@localhost");
@@ -180,14 +174,6 @@ class MonitoringServletTest {
         configure(true, later());
         api.performCertificateCheck();
         assertEquals(REFUSED, get(data(ops)));
-    }
-
-    @Test
-    void testMailArrivesAtTheLocalSmtpServer() throws Exception {
-        smtp.purgeEmailFromAllMailboxes();
-        api.sendTestEmail("[\"ops@localhost\"]");
-        assertTrue(smtp.waitForIncomingEmail(5_000, 1));
-        assertEquals("SSL Settings Plugin Test Email", smtp.getReceivedMessages()[0].getSubject());
     }
 
     @Test

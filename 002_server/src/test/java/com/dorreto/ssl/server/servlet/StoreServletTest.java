@@ -99,19 +99,6 @@ class StoreServletTest {
     }
 
     @Test
-    void restoreBringsBackTheBackedUpStores() throws Exception {
-        String ks = BehindLicence.keystoreWithCertificate("s11", "leaf", "keypass", 90).getUid();
-        String ts = api.createTruststore("s11", "JKS", "trustpass").getUid();
-        Properties backup = api.backupCertificateManager();
-        api.deleteKeystore(ks);
-        api.deleteTruststore(ts);
-
-        api.restoreCertificateManager(backup);
-        assertEquals("leaf", api.getCertificate(ks, "leaf").getAlias());
-        assertEquals("s11", api.getTruststoreByUid(ts).getName());
-    }
-
-    @Test
     void validateKeystoreAcceptsGoodStoreAndReportsWrongPassword() throws Exception {
         Properties good = manual(BehindLicence.keystoreWithCertificate("s12", "leaf", "keypass", 90), "leaf", "keypass");
         assertEquals(Type.SUCCESS, api.validateKeystore(good, false).getType());

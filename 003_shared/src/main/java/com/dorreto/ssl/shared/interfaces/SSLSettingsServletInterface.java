@@ -196,8 +196,4 @@ public interface SSLSettingsServletInterface {
     @POST
     @Path("/monitoring/testEmail")
     void sendTestEmail(String recipientsJson) throws ClientException;
-
-    @GET
-    @Path("/alertPage")
-    String renderAlertPage(@QueryParam("token") String token, @QueryParam("email") String email) throws ClientException;
 }

@@ -25,8 +25,6 @@ public class Frame extends JFrame {
     public static Preferences userPreferences = Preferences.userNodeForPackage(Frame.class);
 
     public Client mirthClient = new Client();
-    /** The text of the last alert, so a test can read it (alerts raised off the event thread do not block). */
-    public volatile String lastAlertMessage;
 
     private final JTabbedPane tabs = new JTabbedPane();
     private final JLabel statusLabel = new JLabel(" ");
@@ -78,7 +76,6 @@ public class Frame extends JFrame {
     }
 
     private void alert(Component parent, String message, int type) {
-        lastAlertMessage = message;
         Runnable show = () -> JOptionPane.showMessageDialog(parent, message, getTitle(), type);
         if (SwingUtilities.isEventDispatchThread()) {
             show.run();

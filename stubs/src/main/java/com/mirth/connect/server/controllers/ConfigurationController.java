@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ConfigurationController {
     private final Map<String, String> properties = new ConcurrentHashMap<>();
     private volatile String baseDir = System.getProperty("user.dir");
-    private volatile String[] httpsCipherSuites;
 
     public void saveProperty(String category, String name, String value) {
         if (value == null) {
@@ -29,13 +28,9 @@ public class ConfigurationController {
         this.baseDir = baseDir;
     }
 
-    /** The server-wide HTTPS cipher suites; null means the JVM's defaults. */
+    /** The server-wide HTTPS cipher suites: none are configured, so the JVM's defaults apply. */
     public String[] getHttpsCipherSuites() {
-        return httpsCipherSuites;
-    }
-
-    public void setHttpsCipherSuites(String[] httpsCipherSuites) {
-        this.httpsCipherSuites = httpsCipherSuites;
+        return null;
     }
 
     /** Stores the server's SMTP settings (category "smtp"); username and password may be null. */

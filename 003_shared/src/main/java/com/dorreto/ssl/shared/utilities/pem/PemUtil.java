@@ -14,15 +14,10 @@ public class PemUtil {
     }
 
     /**
-     * BEGIN line, "name: value" headers followed by a blank line when there are any, the content in
-     * Base64 lines of 64 characters, END line; every line ends with "\n".
+     * BEGIN line, the content in Base64 lines of 64 characters, END line; every line ends with "\n".
      */
     public static String encode(PemInfo pemInfo) {
         StringBuilder sb = new StringBuilder("-----BEGIN ").append(pemInfo.getType()).append("-----\n");
-        if (pemInfo.getHeaders() != null && !pemInfo.getHeaders().isEmpty()) {
-            pemInfo.getHeaders().forEach((name, value) -> sb.append(name).append(": ").append(value).append('\n'));
-            sb.append('\n');
-        }
         sb.append(ENCODER.encodeToString(pemInfo.getContent())).append('\n');
         return sb.append("-----END ").append(pemInfo.getType()).append("-----\n").toString();
     }

@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class ConnectorProperties {
-    private Set<ConnectorPluginProperties> pluginProperties;
+    private final Set<ConnectorPluginProperties> pluginProperties;
 
     public ConnectorProperties(ConnectorPluginProperties... pluginProperties) {
         this.pluginProperties = new LinkedHashSet<>(Arrays.asList(pluginProperties));
@@ -14,9 +14,5 @@ public class ConnectorProperties {
 
     public Set<ConnectorPluginProperties> getPluginProperties() {
         return pluginProperties;
-    }
-
-    public void setPluginProperties(Set<ConnectorPluginProperties> pluginProperties) {
-        this.pluginProperties = pluginProperties;
     }
 }
