@@ -23,6 +23,7 @@ import java.util.Map;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSession;
@@ -227,7 +228,7 @@ public class SSLTcpConfiguration extends DefaultTcpConfiguration {
     }
 
     /**
-     * Configures an SSL client socket with enabled protocols and cipher suites
+     * Configures an SSL client socket with enabled protocols, cipher suites and host name check
      */
     private void configureSSLSocket(SSLSocket socket) {
         // Set enabled protocols when configured
@@ -240,6 +241,14 @@ public class SSLTcpConfiguration extends DefaultTcpConfiguration {
         // Set enabled cipher suites
         socket.setEnabledCipherSuites(
                 MirthSSLUtil.getEnabledHttpsCipherSuites(configurationController.getHttpsCipherSuites()));
+        // A validated server certificate must also name the host connected to; Trust All accepts
+        // any certificate, so it is left out.
+        if (sslSettingProperties.isServerCertValidationEnabled() && sslSettingProperties.isVerifyHostname()
+                && !sslSettingProperties.getValidationModeEnum().isTrustAll()) {
+            final SSLParameters parameters = socket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(parameters);
+        }
     }
 
     /**

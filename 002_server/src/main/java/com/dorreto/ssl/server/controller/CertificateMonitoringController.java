@@ -42,16 +42,17 @@ public class CertificateMonitoringController {
     }
 
     /**
-     * Repeat calls do nothing. initialized is set only after service.init() returns, so a failed
-     * init leaves it false, and the next call builds a new service.
+     * Repeat calls do nothing. service and initialized are set only after service.init() returns,
+     * so a failed init leaves the controller as before init, and the next call builds a new service.
      */
     public void init() throws Exception {
         if (initialized) {
             return;
         }
 
-        service = new CertificateMonitoringService();
-        service.init();
+        CertificateMonitoringService newService = new CertificateMonitoringService();
+        newService.init();
+        service = newService;
         initialized = true;
     }
 

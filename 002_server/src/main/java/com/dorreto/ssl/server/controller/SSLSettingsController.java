@@ -298,12 +298,13 @@ public class SSLSettingsController {
 		            .build();
 			
 				
-			// A new client is built for each read and uses the SDK's default credential lookup.
-			S3Client s3Client = S3Client.builder().region(Region.of(region)).build();
-			
-			byte[] s3Data = s3Client.getObjectAsBytes(getRequest).asByteArray();
+			// A new client is built for each read, uses the SDK's default credential lookup, and is
+			// closed with its connection pool once the object is read.
+			try (S3Client s3Client = S3Client.builder().region(Region.of(region)).build()) {
+				byte[] s3Data = s3Client.getObjectAsBytes(getRequest).asByteArray();
 
-			return new ByteArrayInputStream(s3Data);
+				return new ByteArrayInputStream(s3Data);
+			}
 		}
 		catch(Exception e) {
 			logger.info("Exception - "+ e.toString());
@@ -320,7 +321,8 @@ public class SSLSettingsController {
 	public void configureGlobalRevocationProperties() {
 		// System properties are process-wide, so these apply to every connection in the JVM. Any
 		// value the JDK reads only once is not seen by code that has already read it.
-		System.setProperty("com.sun.security.ocsp.timeout", "5000");
+		// The JDK reads the OCSP timeout in seconds.
+		System.setProperty("com.sun.security.ocsp.timeout", "5");
 		System.setProperty("com.sun.security.ocsp.responseCache", "true");
 		System.setProperty("com.sun.security.ocsp.cacheSize", "100");
 		System.setProperty("com.sun.security.ocsp.cacheLifetime", "3600");

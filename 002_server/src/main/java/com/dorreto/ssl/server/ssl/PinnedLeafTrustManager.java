@@ -47,51 +47,49 @@ public class PinnedLeafTrustManager extends X509ExtendedTrustManager {
 
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        checkTrusted(chain, authType, "client");
+        checkTrusted(chain, authType, "client", null, null);
     }
 
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        checkTrusted(chain, authType, "server");
+        checkTrusted(chain, authType, "server", null, null);
     }
 
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
-        checkTrusted(chain, authType, "client");
+        checkTrusted(chain, authType, "client", null, engine);
     }
 
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
-        checkTrusted(chain, authType, "server");
+        checkTrusted(chain, authType, "server", null, engine);
     }
 
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
-        checkTrusted(chain, authType, "client");
+        checkTrusted(chain, authType, "client", socket, null);
     }
 
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
-        checkTrusted(chain, authType, "server");
+        checkTrusted(chain, authType, "server", socket, null);
     }
 
     /**
      * Performs full certificate validation: PKIX path validation followed by SPKI pinning.
      */
-    private void checkTrusted(X509Certificate[] chain, String authType, String certType) throws CertificateException {
+    private void checkTrusted(X509Certificate[] chain, String authType, String certType, Socket socket, SSLEngine engine)
+            throws CertificateException {
         if (chain == null || chain.length == 0) {
             throw new CertificateException("Certificate chain is empty");
         }
 
         logger.debug("Validating {} certificate chain", certType);
 
-        // Step 1: Perform standard PKIX validation with revocation checking
+        // Step 1: Perform standard PKIX validation with revocation checking; the delegate gets the
+        // socket or engine, so it also checks the host name and algorithm constraints
         try {
-            if (certType.equals("client")) {
-                delegate.checkClientTrusted(chain, authType);
-            } else {
-                delegate.checkServerTrusted(chain, authType);
-            }
+            SslConfigUtil.checkTrusted(delegate, chain, authType, certType.equals("client"), socket, engine);
         } catch (CertificateException e) {
             logger.warn("PKIX validation failed for {} certificate: {}", certType, e.getMessage());
             throw e;

@@ -7,10 +7,17 @@ import com.mirth.connect.donkey.model.channel.ConnectorProperties;
 import com.mirth.connect.donkey.server.channel.Connector;
 import com.mirth.connect.plugins.ssl.SSLSettingsProperties;
 
+import java.net.Socket;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedTrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Utility for extracting and validating SSL configuration from Mirth Connect
@@ -21,6 +28,7 @@ import java.util.Set;
  *   <li>Validate SSL configuration (keystore/truststore requirements)</li>
  *   <li>Determine whether the Apache HttpClient fast path can be used</li>
  *   <li>Extract TLS protocol versions as a String array</li>
+ *   <li>Run a wrapped trust manager's check with the handshake's socket or engine</li>
  * </ul>
  */
 public class SslConfigUtil {
@@ -134,5 +142,30 @@ public class SslConfigUtil {
         if (sslProps.isTls13())
             protocols.add("TLSv1.3");
         return protocols.toArray(new String[0]);
+    }
+
+    /**
+     * Runs the delegate's check with the handshake's socket or engine when the delegate takes
+     * one, so it also checks the peer's host name (when the connection asks for it) and the
+     * connection's algorithm constraints. Without either, the plain check runs.
+     */
+    public static void checkTrusted(X509TrustManager delegate, X509Certificate[] chain, String authType,
+            boolean client, Socket socket, SSLEngine engine) throws CertificateException {
+        if (delegate instanceof X509ExtendedTrustManager && (socket != null || engine != null)) {
+            X509ExtendedTrustManager extended = (X509ExtendedTrustManager) delegate;
+            if (client && socket != null) {
+                extended.checkClientTrusted(chain, authType, socket);
+            } else if (client) {
+                extended.checkClientTrusted(chain, authType, engine);
+            } else if (socket != null) {
+                extended.checkServerTrusted(chain, authType, socket);
+            } else {
+                extended.checkServerTrusted(chain, authType, engine);
+            }
+        } else if (client) {
+            delegate.checkClientTrusted(chain, authType);
+        } else {
+            delegate.checkServerTrusted(chain, authType);
+        }
     }
 }

@@ -57,9 +57,9 @@ public class KeyStoreExporter {
         if ("PEM_PKCS1".equals(format)) {
             byte[] pkcs1Der = OpenSslPvkUtil.get(privateKey);
             
-            // The bytes from OpenSslPvkUtil.get are labelled "RSA PRIVATE KEY" whatever the key's
-            // algorithm.
-            PemInfo pemInfo = new PemInfo("RSA PRIVATE KEY", null, pkcs1Der );
+            // The label names the key's own algorithm, as OpenSSL writes it: "RSA PRIVATE KEY",
+            // "EC PRIVATE KEY" or "DSA PRIVATE KEY".
+            PemInfo pemInfo = new PemInfo(privateKey.getAlgorithm() + " PRIVATE KEY", null, pkcs1Der );
             return PemUtil.encode( pemInfo);
         } else if ("PEM_PKCS8_ENCRYPTED".equals(format)) {
             // Export as encrypted PKCS#8

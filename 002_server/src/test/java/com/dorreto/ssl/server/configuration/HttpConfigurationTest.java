@@ -4,6 +4,7 @@ import static com.dorreto.ssl.server.configuration.Tls.listener;
 import static com.dorreto.ssl.server.configuration.Tls.sender;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.dorreto.ssl.server.BehindLicence;
 import com.dorreto.ssl.server.service.SSLManagerService;
@@ -17,16 +18,22 @@ import com.mirth.connect.plugins.ssl.SSLSettingsProperties;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -117,8 +124,8 @@ class HttpConfigurationTest {
     void senderRevocationSettingDecidesUndeterminedStatus() throws Exception {
         KeyPair caKeys = KeyPairUtil.generateKeyPair("RSA", 2048);
         KeyPair leafKeys = KeyPairUtil.generateKeyPair("RSA", 2048);
-        X509Certificate ca = sign(caKeys, "CN=Test CA", caKeys.getPublic(), "CN=Test CA", true);
-        X509Certificate leaf = sign(caKeys, "CN=Test CA", leafKeys.getPublic(), "CN=localhost", false);
+        X509Certificate ca = sign(caKeys, "CN=Test CA", caKeys.getPublic(), "CN=Test CA", true, null);
+        X509Certificate leaf = sign(caKeys, "CN=Test CA", leafKeys.getPublic(), "CN=localhost", false, null);
         SSLManagerService service = SSLManagerService.getInstance();
         KeyStoreInfo keystore = service.createKeystore("tls-ca-signed", "JKS", "storepass");
         service.importCertificate(keystore.getUid(), "server", leafKeys.getPrivate().getEncoded(),
@@ -130,14 +137,31 @@ class HttpConfigurationTest {
         assertThrows(IOException.class, () -> send(settings, "localhost", port));
         settings.setSoftFailIfResponderUnavailable(true);
         assertEquals("ping", send(settings, "localhost", port));
+
+        // A responder that never answers holds the handshake for the OCSP timeout only.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            X509Certificate ocspLeaf = sign(caKeys, "CN=Test CA", leafKeys.getPublic(), "CN=localhost", false,
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            KeyStoreInfo ocspKeystore = service.createKeystore("tls-ocsp", "JKS", "storepass");
+            service.importCertificate(ocspKeystore.getUid(), "server", leafKeys.getPrivate().getEncoded(),
+                    (X509CertUtil.getCertEncodedX509Pem(ocspLeaf) + X509CertUtil.getCertEncodedX509Pem(ca)).getBytes(), "keypass");
+            receiver.stop();
+            int ocspPort = listen(listener(service.getKeystoreByUid(ocspKeystore.getUid())));
+            settings.setRevocationMode("ocsp_only");
+            assertEquals("ping", assertTimeoutPreemptively(Duration.ofSeconds(60), () -> send(settings, "localhost", ocspPort)));
+        }
     }
 
-    private static X509Certificate sign(KeyPair issuerKeys, String issuer, PublicKey subjectKey, String subject, boolean ca)
-            throws Exception {
+    private static X509Certificate sign(KeyPair issuerKeys, String issuer, PublicKey subjectKey, String subject, boolean ca,
+            String ocspUrl) throws Exception {
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Principal(issuer), BigInteger.valueOf(System.nanoTime()),
                 new Date(System.currentTimeMillis() - BehindLicence.DAY), new Date(System.currentTimeMillis() + BehindLicence.DAY),
                 new X500Principal(subject), subjectKey);
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+        if (ocspUrl != null) {
+            builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
+                    new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl))));
+        }
         return new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate())));
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dorreto.ssl.server.BehindLicence;
+import com.dorreto.ssl.shared.model.KeyStoreInfo;
 import com.mirth.connect.connectors.tcp.TcpDispatcher;
 import com.mirth.connect.connectors.tcp.TcpReceiver;
 import com.mirth.connect.plugins.ssl.SSLSettingsProperties;
@@ -46,6 +47,19 @@ class TcpConfigurationTest {
     void senderAndListenerExchangeMessage() throws Exception {
         assertEquals("hello", send(sender(Tls.serverTrust), listen(listener(Tls.server))));
         assertEquals(true, receiver.getLastSocketInformation().get("isSslEnabled"));
+    }
+
+    @Test
+    void senderChecksListenerHostName() throws Exception {
+        KeyStoreInfo named = BehindLicence.keystoreWithCertificate("tcp-named", "server", "keypass", new String[] {"localhost"});
+        int port = listen(listener(named));
+        SSLSettingsProperties settings = sender(BehindLicence.truststoreWith("tcp-named-trust", BehindLicence.certificate(named, "server")));
+        assertEquals("hello", new TcpDispatcher("tcp", Tls.with(settings), "localhost", port).send("hello"));
+        assertThrows(IOException.class, () -> send(settings, port));
+        settings.getSubjectSanFilterPatterns().add("CN=localhost");
+        assertThrows(IOException.class, () -> send(settings, port));
+        settings.setValidationMode("trust_all");
+        assertEquals("hello", send(settings, port));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorreto.ssl.server.BehindLicence;
+import com.dorreto.ssl.shared.crypto.keypair.KeyPairUtil;
+import com.dorreto.ssl.shared.crypto.x509.X509CertUtil;
 import com.dorreto.ssl.shared.interfaces.SSLSettingsServletInterface;
 import com.dorreto.ssl.shared.model.CertificateInfo;
 import com.dorreto.ssl.shared.model.KeyStoreInfo;
@@ -17,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -71,6 +74,15 @@ class StoreServletTest {
             byte[] pem = api.exportPrivateKey(uid, "leaf", "storepass", format).getBytes(StandardCharsets.US_ASCII);
             assertEquals(leaf, chainLeaf(uid, api.importCertificate(uid, format, pem, chain.getBytes(StandardCharsets.US_ASCII), "keypass").getAlias()));
         }
+        // An EC key exports under OpenSSL's EC label and imports back.
+        KeyPair ec = KeyPairUtil.generateKeyPair("EC", 256);
+        byte[] ecChain = X509CertUtil.getCertEncodedX509Pem(X509CertUtil.generateCertX509(ec, "CN=ec", "CN=ec", null,
+                new Date(System.currentTimeMillis() + BehindLicence.DAY), null, "SHA256withECDSA")).getBytes(StandardCharsets.US_ASCII);
+        api.importCertificate(uid, "ec", ec.getPrivate().getEncoded(), ecChain, "keypass");
+        String ecPem = api.exportPrivateKey(uid, "ec", "storepass", "PEM_PKCS1");
+        assertTrue(ecPem.startsWith("-----BEGIN EC PRIVATE KEY-----"), ecPem);
+        assertEquals(chainLeaf(uid, "ec"), chainLeaf(uid, api.importCertificate(uid, "ec-pkcs1", ecPem.getBytes(StandardCharsets.US_ASCII),
+                ecChain, "keypass").getAlias()));
         assertTrue(api.exportPrivateKey(uid, "leaf", "storepass", "PEM_PKCS8_ENCRYPTED").startsWith("-----BEGIN ENCRYPTED PRIVATE KEY-----"));
         assertTrue(api.exportPublicKey(uid, "leaf").contains(Base64.getEncoder().encodeToString(leaf.getPublicKey().getEncoded()).substring(0, 60)));
 

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -41,7 +42,7 @@ public class CertAlertPageService {
     private static final String WAR_NAME    = "ssl-alert.war";
     private static final String PLUGIN_DIR  = "dorreto-ssl-settings";
 
-    private static final SimpleDateFormat DATE_FMT = new SimpleDateFormat("yyyy-MM-dd");
+    private static final FastDateFormat DATE_FMT = FastDateFormat.getInstance("yyyy-MM-dd");
 
     private static CertAlertPageService instance;
 

@@ -114,8 +114,8 @@ public class CertificateEmailService {
     public void sendCertificateExpirationAlert(List<String> recipients,
                                                 List<CertificateExpirationSnapshot> alerts,
                                                 int warningThresholdDays) {
-        // The event log flag is read once per call. It gates the debug lines and the per-recipient
-        // failure log.
+        // The event log flag is read once per call. It gates the debug lines; a failure to reach a
+        // recipient is always logged.
         boolean eventLogEnabled = CertificateMonitoringController.getInstance()
                 .getService().isEventLogEnabled();
         if (recipients == null || recipients.isEmpty()) {
@@ -208,7 +208,7 @@ public class CertificateEmailService {
                         conn.send(recipient.trim(), null, subject, body);
                         if (eventLogEnabled) logger.debug("Alert email sent to: {}", recipient);
                     } catch (Exception e) {
-                        if (eventLogEnabled) logger.error("Failed to send alert email to: {}", recipient, e);
+                        logger.error("Failed to send alert email to: {}", recipient, e);
                     }
                 }
             }

@@ -86,7 +86,7 @@ public class GlobalCertificateExpirationChecker {
         logger.info("Certificate expiration check complete — {} snapshots, {} alerts",
                 snapshotMap.size(),
                 snapshotMap.values().stream()
-                        .filter(s -> s.getExpirationStatus() != null)
+                        .filter(s -> s.getExpirationStatus() != CertificateExpirationSnapshot.ExpirationStatus.GOOD)
                         .count());
 
         return new ArrayList<>(snapshotMap.values());
@@ -388,10 +388,10 @@ public class GlobalCertificateExpirationChecker {
      */
     private int computeDaysUntilExpiry(Date expirationDate) {
         long ms = expirationDate.getTime() - System.currentTimeMillis();
-        // TimeUnit truncates toward zero, so a certificate that expired less than a day ago gets 0
-        // and is rated EXPIRING, not EXPIRED. Example: notAfter 12 hours ago gives -43,200,000 ms,
-        // which becomes 0 days; 36 hours ago gives -1.
-        return (int) TimeUnit.MILLISECONDS.toDays(ms);
+        // Rounded down, so a certificate that expired less than a day ago gets -1 and is rated
+        // EXPIRED. Example: notAfter 12 hours ago gives -43,200,000 ms, which becomes -1 days; 36
+        // hours ago gives -2.
+        return (int) Math.floorDiv(ms, TimeUnit.DAYS.toMillis(1));
     }
 
     /**

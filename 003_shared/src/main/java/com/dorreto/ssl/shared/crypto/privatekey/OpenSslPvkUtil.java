@@ -6,8 +6,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.sec.ECPrivateKey;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaMiscPEMGenerator;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 
 /**
@@ -42,9 +44,15 @@ public class OpenSslPvkUtil {
     }
 
     /**
-     * Returns the key's own structure without the PKCS#8 wrapper: PKCS#1 DER for an RSA key.
+     * Returns the key in OpenSSL's traditional form, without the PKCS#8 wrapper: PKCS#1 DER for an
+     * RSA key, the SEC 1 structure for an EC key, and OpenSSL's DSA structure for a DSA key.
      */
     public static byte[] get(PrivateKey privateKey) throws IOException {
-        return PrivateKeyInfo.getInstance(privateKey.getEncoded()).parsePrivateKey().toASN1Primitive().getEncoded();
+        if (privateKey instanceof java.security.interfaces.ECPrivateKey ec) {
+            // SEC 1 names the curve inside the key; PKCS#8 holds it in the algorithm identifier.
+            return new ECPrivateKey(ec.getParams().getOrder().bitLength(), ec.getS(),
+                    PrivateKeyInfo.getInstance(privateKey.getEncoded()).getPrivateKeyAlgorithm().getParameters()).getEncoded();
+        }
+        return new JcaMiscPEMGenerator(privateKey).generate().getContent();
     }
 }
