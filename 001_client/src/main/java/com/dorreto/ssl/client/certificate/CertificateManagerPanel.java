@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -250,6 +251,9 @@ public class CertificateManagerPanel extends AbstractSettingsPanel {
 				zipOutputStream.putNextEntry(zipEntry);
 				zipOutputStream.write(byteArray);
 				zipOutputStream.closeEntry();
+				// Closing writes the zip central directory, so a failure there is reported before
+				// any success.
+				zipOutputStream.close();
 				showInformation("Successfully backup certificates to " + backupFile.getName());
 
 			} catch (Exception e) {
@@ -279,6 +283,7 @@ public class CertificateManagerPanel extends AbstractSettingsPanel {
 				zis = new ZipInputStream(fis);
 
 				ZipEntry zipEntry;
+				boolean found = false;
 				// Only the first entry with the expected name is read; all other entries are
 				// skipped.
 				while ((zipEntry = zis.getNextEntry()) != null) {
@@ -294,9 +299,14 @@ public class CertificateManagerPanel extends AbstractSettingsPanel {
 						ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
 						props.load(bais);
 						zis.closeEntry();
+						found = true;
 
 						break;
 					}
+				}
+				// A file that is no backup restores nothing, so the stored certificates stay.
+				if (!found) {
+					throw new ZipException(file.getName() + " is not a certificates backup.");
 				}
 
 				// The server restore runs first. The panels are updated only if it did not throw.

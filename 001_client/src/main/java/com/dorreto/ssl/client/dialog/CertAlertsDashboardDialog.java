@@ -595,14 +595,17 @@ public class CertAlertsDashboardDialog extends MirthDialog {
                     ? s.getCertificateFingerprint()
                     : s.getAlias();
             // Unlike dedupConnectors, this loop has no null guard, so each non-GOOD snapshot must
-            // carry a non-null usage list. A certificate with no usages adds no channel entry.
+            // carry a non-null usage list. A certificate with no usages adds no channel entry, and
+            // one used by several connectors of a channel is added to it once.
             for (CertificateExpirationSnapshot.ConnectorCertUsage u : s.getAffectedConnectorUsages()) {
                 String chId = u.getChannelId();
                 // The first name seen for a channel id wins; later snapshots cannot rename it.
                 channelNames.putIfAbsent(chId, u.getChannelName());
-                channelFpMap.computeIfAbsent(chId, k -> new LinkedHashMap<>())
-                            .computeIfAbsent(fp, k -> new ArrayList<>())
-                            .add(s);
+                List<CertificateExpirationSnapshot> grp = channelFpMap.computeIfAbsent(chId, k -> new LinkedHashMap<>())
+                            .computeIfAbsent(fp, k -> new ArrayList<>());
+                if (!grp.contains(s)) {
+                    grp.add(s);
+                }
             }
         }
 

@@ -321,12 +321,14 @@ public class CertificateDialog extends MirthDialog {
         String[] sans = sanTable.getProperties();
 
         try {
-            certificateSaved = new CertificateInfo(alias, subject, issuer, validDate, expirationDate, keyAlgorithm, keySize,
+            CertificateInfo certificateInfo = new CertificateInfo(alias, subject, issuer, validDate, expirationDate, keyAlgorithm, keySize,
                     signatureAlgorithm, password, sans);
             // The certificate is created under the keystore's uid. On false or an exception the
-            // dialog stays open with its entries kept, so the user can retry.
-            boolean ret = SSLManagerServiceClient.getInstance().createCertificate(keystoreInfo.getUid(), certificateSaved);
+            // dialog stays open with its entries kept, so the user can retry; only a created
+            // certificate is reported as added.
+            boolean ret = SSLManagerServiceClient.getInstance().createCertificate(keystoreInfo.getUid(), certificateInfo);
             if (ret) {
+                certificateSaved = certificateInfo;
                 close();
             } else {
                 showError("Failed to added certificate");
@@ -465,8 +467,8 @@ public class CertificateDialog extends MirthDialog {
     }
 
     /**
-     * Null until save() passes validation. It is assigned before the server call, so it is also
-     * set when that call returns false or throws.
+     * Null until the server has created the certificate, so it stays null when that call returns
+     * false or throws.
      */
     public CertificateInfo getCertificateAdded() {
         return certificateSaved;

@@ -286,10 +286,12 @@ public class CertificateMonitoringConfigDialog extends MirthDialog {
 
         includeAlertLinkCheckBox.setSelected(config.isIncludeAlertPageLink());
 
-        // A blank stored URL is pre-filled with the URL this client is connected to.
+        // A blank stored URL is pre-filled with the URL this client is connected to, and counts
+        // as loaded, so the pre-filled URL alone is no unsaved change.
         String serverUrl = config.getServerUrl();
         if (serverUrl == null || serverUrl.isEmpty()) {
             serverUrl = PlatformUI.SERVER_URL;
+            config.setServerUrl(StringUtils.trimToEmpty(serverUrl));
         }
 
         serverUrlField.setText(serverUrl);
@@ -558,14 +560,15 @@ public class CertificateMonitoringConfigDialog extends MirthDialog {
     /** Saves the current form state and calls onSuccess on the EDT after a successful save. */
     private void doSave(Runnable onSuccess) {
         // The form state is captured on the EDT before the worker starts, so the background thread
-        // serializes this snapshot and never reads Swing components.
-        currentConfig = buildConfigFromForm();
+        // serializes this snapshot and never reads Swing components. It becomes the loaded config
+        // only once the server has accepted it.
+        CertificateMonitoringConfig config = buildConfigFromForm();
         String workingId = parent.startWorking("Saving configuration...");
 
         SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
-                client.setCertificateMonitoringConfig(JsonUtils.toJson(currentConfig));
+                client.setCertificateMonitoringConfig(JsonUtils.toJson(config));
                 return null;
             }
 
@@ -574,6 +577,7 @@ public class CertificateMonitoringConfigDialog extends MirthDialog {
                 parent.stopWorking(workingId);
                 try {
                     get();
+                    currentConfig = config;
                     // onSuccess runs only when get() did not throw, which means the server
                     // accepted the config.
                     if (onSuccess != null) onSuccess.run();

@@ -161,6 +161,7 @@ public abstract class ClientSSLSettingsDialog extends SSLSettingsDialog {
             }
         }
         revocationOptionsPanel.setEnabled(isValidationEnabled);
+        softFailCheckBox.setEnabled(isValidationEnabled);
         updateOptionalClientCertState();
     }
 }

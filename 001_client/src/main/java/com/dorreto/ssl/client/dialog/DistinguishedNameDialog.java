@@ -5,7 +5,12 @@ import com.mirth.connect.client.ui.MirthDialog;
 import com.mirth.connect.client.ui.PlatformUI;
 import com.mirth.connect.client.ui.UIConstants;
 
+import java.util.List;
 import java.util.Objects;
+
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -131,23 +136,20 @@ public class DistinguishedNameDialog extends MirthDialog {
     }
 
     private void setComponents(StringBuilder dn) {
-        // Splitting on commas and '=' truncates values that contain them. For example, "CN=a=b"
-        // fills the common name with "a".
-        String [] splitted = dn.toString().split(",");
-        for(String str : splitted) {
-            String[] keyValue = str.split("=");
-
-            // Parts without a value are skipped. An empty name gives one empty part, and "CN="
-            // splits to just ["CN"] because trailing empty strings are dropped. In both cases the
-            // fields stay blank.
-            if (keyValue.length < 2) {
-                continue;
-            }
-
-            // Keys are matched case-sensitively after trimming, so "cn" is ignored. Unknown keys
-            // are dropped, and for a repeated key the last value wins.
-            String key = StringUtils.trim(keyValue[0]);
-            String val = StringUtils.trim(keyValue[1]);
+        // The name is read as RFC 2253, so escaped commas, equals and plus signs stay in their
+        // value. For example, "CN=a\=b" fills the common name with "a=b". A name that cannot be
+        // read leaves the fields blank.
+        List<Rdn> rdns;
+        try {
+            rdns = new LdapName(dn.toString()).getRdns();
+        } catch (InvalidNameException e) {
+            return;
+        }
+        for(Rdn rdn : rdns) {
+            // Keys are matched case-sensitively, so "cn" is ignored. Unknown keys are dropped,
+            // and for a repeated key the leftmost value wins.
+            String key = rdn.getType();
+            String val = StringUtils.trim(String.valueOf(rdn.getValue()));
 
             if (Objects.equals(key, "CN")) {
                 this.commonNameField.setText(val);
@@ -216,23 +218,24 @@ public class DistinguishedNameDialog extends MirthDialog {
             // Validation guarantees a common name, so the result always starts with "CN=" and
             // every later part takes a leading comma. Order is fixed as CN, OU, O, L, ST, C
             // whatever the input order. For example, CN "host" with C "US" gives "CN=host,C=US".
+            // Values are escaped as RFC 2253 asks, so "Acme, Inc." gives "O=Acme\, Inc.".
             if (!commonName.isEmpty()) {
-                this.distinguishedName.append("CN=").append(commonName);
+                this.distinguishedName.append("CN=").append(Rdn.escapeValue(commonName));
             }
             if (!organizationUnit.isEmpty()) {
-                this.distinguishedName.append(",").append("OU=").append(organizationUnit);
+                this.distinguishedName.append(",").append("OU=").append(Rdn.escapeValue(organizationUnit));
             }
             if (!organizationName.isEmpty()) {
-                this.distinguishedName.append(",").append("O=").append(organizationName);
+                this.distinguishedName.append(",").append("O=").append(Rdn.escapeValue(organizationName));
             }
             if (!localityName.isEmpty()) {
-                this.distinguishedName.append(",").append("L=").append(localityName);
+                this.distinguishedName.append(",").append("L=").append(Rdn.escapeValue(localityName));
             }
             if (!stateName.isEmpty()) {
-                this.distinguishedName.append(",").append("ST=").append(stateName);
+                this.distinguishedName.append(",").append("ST=").append(Rdn.escapeValue(stateName));
             }
             if (!country.isEmpty()) {
-                this.distinguishedName.append(",").append("C=").append(country);
+                this.distinguishedName.append(",").append("C=").append(Rdn.escapeValue(country));
             }
         } catch (Exception e) {
             this.showError("Failed to save Distinguished Name. Error: " + e);

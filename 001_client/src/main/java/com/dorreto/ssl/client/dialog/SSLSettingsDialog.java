@@ -587,10 +587,10 @@ public abstract class SSLSettingsDialog extends MirthDialog {
         boolean trustAllSelected = validationEnabled && isTrustAllSelected();
         trustAllWarningPanel.setVisible(trustAllSelected);
 
-        // Pinned Leaf
+        // Pinned Leaf: the list is built once, so ticks made in the dialog survive later calls
         boolean showPinned = validationEnabled && isPinnedLeafSelected();
         pinnedLeafPanel.setVisible(showPinned);
-        if (showPinned) {
+        if (showPinned && pinnedLeafListModel.isEmpty()) {
             refreshPinnedLeafPins();
         }
 
@@ -721,8 +721,8 @@ public abstract class SSLSettingsDialog extends MirthDialog {
 
     /**
      * Clears the ticked pins and then restores them from the saved properties. Any ticks changed
-     * in the dialog are dropped whenever this runs: on a truststore change, and on every
-     * updateDynamicPanels call while Pinned Leaf is shown, including a revocation combo change.
+     * in the dialog are dropped whenever this runs: on a truststore change, and when
+     * updateDynamicPanels shows Pinned Leaf while its list is still empty.
      */
     protected void refreshPinnedLeafPins() {
         if (pinnedLeafList != null) pinnedLeafList.clearSelection();

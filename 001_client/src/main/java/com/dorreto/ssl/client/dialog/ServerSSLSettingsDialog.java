@@ -108,5 +108,6 @@ public abstract class ServerSSLSettingsDialog extends SSLSettingsDialog {
             }
         }
         revocationOptionsPanel.setEnabled(isValidationEnabled);
+        softFailCheckBox.setEnabled(isValidationEnabled);
     }
 }

@@ -9,7 +9,10 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 
 /**
@@ -216,9 +219,10 @@ public final class ImportItem {
         try {
             String dn = p.getName(); // RFC 2253
             // RFC 2253 puts the most specific RDN first, and the first CN= component found wins.
-            for (String part : dn.split(",")) {
-                String s = part.trim();
-                if (s.regionMatches(true, 0, "CN=", 0, 3)) return s.substring(3).trim();
+            // LdapName lists the RDNs from the last one and gives each value unescaped.
+            List<Rdn> rdns = new LdapName(dn).getRdns();
+            for (int i = rdns.size() - 1; i >= 0; i--) {
+                if ("CN".equalsIgnoreCase(rdns.get(i).getType())) return String.valueOf(rdns.get(i).getValue()).trim();
             }
             // When there is no CN component, the whole DN is returned, so the caller still has
             // something to show.

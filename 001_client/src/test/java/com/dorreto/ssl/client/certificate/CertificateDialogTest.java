@@ -11,6 +11,7 @@ import static com.dorreto.ssl.client.ClientBehindLicence.onEdt;
 import static com.dorreto.ssl.client.ClientBehindLicence.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorreto.ssl.client.dialog.CertificateDialog;
@@ -40,8 +41,13 @@ class CertificateDialogTest extends OnManagerPanel {
         select(mine, uid, null);
         JDialog dialog = openDialog();
         onEdt(() -> labelled(dialog, "Alias:", JTextField.class).setText("Web"));
-        editName(dialog, "Subject:", "web.example", "Example");
+        editName(dialog, "Subject:", "web.example", "Example, Inc.");
         editName(dialog, "Issuer:", "Example CA", "Example");
+        assertEquals("CN=web.example,O=Example\\, Inc.", labelled(dialog, "Subject:", JTextField.class).getText());
+        later(labelled(dialog, "Subject:", JButton.class)::doClick);
+        JDialog reopened = dialog(null, DistinguishedNameDialog.class);
+        assertEquals("Example, Inc.", labelled(reopened, "Organization Name:", JTextField.class).getText());
+        click(reopened, "Cancel");
         onEdt(() -> {
             labelled(dialog, "Expiration Date:", MirthDatePicker.class).setText("2031-05-06");
             labelled(dialog, "New Password:", JPasswordField.class).setText("keypass");
@@ -56,7 +62,7 @@ class CertificateDialogTest extends OnManagerPanel {
         waitFor(() -> aliases(mine).equals(List.of("web")));
 
         X509Certificate certificate = BehindLicence.certificate(service.getKeystoreByUid(uid), "web");
-        assertEquals("CN=web.example,O=Example", certificate.getSubjectX500Principal().getName());
+        assertEquals("CN=web.example,O=Example\\, Inc.", certificate.getSubjectX500Principal().getName());
         assertEquals("CN=Example CA,O=Example", certificate.getIssuerX500Principal().getName());
         assertArrayEquals(new String[] {"web.example", "127.0.0.1"}, X509CertUtil.getSubjectAlternativeNames(certificate));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2031-05-06"), certificate.getNotAfter());
@@ -87,6 +93,27 @@ class CertificateDialogTest extends OnManagerPanel {
         assertEquals(1, service.getAllCertificates(uid).size());
     }
 
+    @Test
+    void failedSaveReportsNoCertificateAdded() throws Exception {
+        String uid = service.createKeystore("c4gone", "JKS", "storepass").getUid();
+        select(mine, uid, null);
+        CertificateDialog dialog = (CertificateDialog) openDialog();
+        onEdt(() -> {
+            labelled(dialog, "Alias:", JTextField.class).setText("web");
+            labelled(dialog, "Subject:", JTextField.class).setText("CN=web");
+            labelled(dialog, "Issuer:", JTextField.class).setText("CN=web");
+            labelled(dialog, "Expiration Date:", MirthDatePicker.class).setText("2031-05-06");
+            labelled(dialog, "New Password:", JPasswordField.class).setText("keypass");
+            labelled(dialog, "Confirm New Password:", JPasswordField.class).setText("keypass");
+        });
+        service.deleteKeystore(uid);
+        clickLater(dialog, "Save");
+        assertTrue(closeAlert().startsWith("Failed to added certificate"));
+        clickLater(dialog, "Cancel");
+        waitFor(() -> !dialog.isShowing());
+        assertNull(dialog.getCertificateAdded());
+    }
+
     private static JDialog openDialog() throws Exception {
         clickLater(mine, "Add Certificate");
         return dialog(null, CertificateDialog.class);
@@ -101,6 +128,6 @@ class CertificateDialogTest extends OnManagerPanel {
             labelled(name, "Organization Name:", JTextField.class).setText(organization);
         });
         click(name, "Save");
-        waitFor(() -> labelled(dialog, label, JTextField.class).getText().equals("CN=" + commonName + ",O=" + organization));
+        waitFor(() -> labelled(dialog, label, JTextField.class).getText().startsWith("CN=" + commonName + ",O="));
     }
 }

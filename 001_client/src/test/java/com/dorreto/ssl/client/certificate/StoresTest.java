@@ -22,6 +22,7 @@ import com.dorreto.ssl.shared.model.CertificateInfo;
 import com.dorreto.ssl.shared.model.KeyStoreInfo;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -137,6 +138,12 @@ class StoresTest extends OnManagerPanel {
         assertNotNull(service.getKeystoreByUid(kept));
         assertNull(service.getKeystoreByUid(added));
         waitFor(() -> stores(mine).contains(kept) && !stores(mine).contains(added));
+
+        File notBackup = Files.writeString(dir.resolve("notes.bin"), "not a backup").toFile();
+        later(() -> panel.runTask("restoreCertificates"));
+        chooseFile(notBackup);
+        assertEquals("Failed to import certificates. Error: notes.bin is not a certificates backup.", closeAlert());
+        assertNotNull(service.getKeystoreByUid(kept));
     }
 
     private static JDialog openStoreDialog(AbstractStorePanel storePanel, String name, String type, String password, String confirm) throws Exception {

@@ -128,6 +128,8 @@ class SettingsDialogTest {
             Rectangle cell = pins.getCellBounds(0, 0);
             pins.dispatchEvent(new MouseEvent(pins, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, cell.x + 5, cell.y + 2, 1, false));
         });
+        Ui.choose(client, RevocationMode.DISABLED, RevocationMode.OCSP_ONLY);
+        Ui.choose(client, RevocationMode.DISABLED, RevocationMode.DISABLED);
         save(client);
         SSLSettingsProperties senderSettings = (SSLSettingsProperties) sender.getProperties();
         assertEquals(List.of(SpkiPinUtil.bytesToHexString(SpkiPinUtil.computeSpkiSha256Pin(certificate))), senderSettings.getPinnedLeafPins());
