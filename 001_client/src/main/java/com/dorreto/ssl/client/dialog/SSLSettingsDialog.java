@@ -255,13 +255,12 @@ public abstract class SSLSettingsDialog extends MirthDialog {
         truststoreBtn.addActionListener(e -> {
             new SelectTrustedCertificateDialog(parent, cloneSslSettingsProperties, certificateManagerProperties);
             // System truststores are labelled by UID, file truststores by path. The pin list is
-            // rebuilt only when it is on screen.
+            // rebuilt from the new truststore even when it is not on screen, since showing it
+            // again keeps the list it has.
             String label = cloneSslSettingsProperties.isTruststoreSettingFromSystem() ?
                     cloneSslSettingsProperties.getTruststoreUid() : cloneSslSettingsProperties.getTruststorePath();
             truststoreNameLabel.setText(label);
-            if (isPinnedLeafSelected()) {
-                refreshPinnedLeafPins();
-            }
+            refreshPinnedLeafPins();
         });
         truststoreNameLabel = new JLabel("");
 

@@ -115,14 +115,17 @@ public class SSLSettingsController {
 			// Every entry except certAlias is removed, so key managers built from this keystore
 			// can only select that certificate. Aliases are collected first and deleted after the
 			// enumeration ends. The store was freshly loaded for this call, so only the in-memory
-			// copy changes. certAlias must be non-null.
+			// copy changes. certAlias must be non-null. Stores such as JKS and PKCS12 list their
+			// aliases in lower case, so certAlias matches in any case and takes the store's form.
 			List<String> aliasesToDelete = new ArrayList<String>();
 			Enumeration<String> aliases = keystore.aliases();
 			while (aliases.hasMoreElements()) {
 				String alias = (String) aliases.nextElement();
 				
-				if (!certAlias.equals(alias)) {
+				if (!certAlias.equalsIgnoreCase(alias)) {
 					aliasesToDelete.add(alias);
+				} else {
+					certAlias = alias;
 				}
 			}
 
@@ -177,8 +180,10 @@ public class SSLSettingsController {
 				while (aliases.hasMoreElements()) {
 					String alias = (String) aliases.nextElement();
 					
-					if (!certAlias.equals(alias)) {
+					if (!certAlias.equalsIgnoreCase(alias)) {
 						aliasesToDelete.add(alias);
+					} else {
+						certAlias = alias;
 					}
 				}
 

@@ -12,6 +12,7 @@ import com.mirth.connect.connectors.tcp.TcpReceiver;
 import com.mirth.connect.plugins.ssl.SSLSettingsProperties;
 
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +61,17 @@ class TcpConfigurationTest {
         assertThrows(IOException.class, () -> send(settings, port));
         settings.setValidationMode("trust_all");
         assertEquals("hello", send(settings, port));
+    }
+
+    @Test
+    void listenerFindsManualKeystoreAliasInAnyCase() throws Exception {
+        SSLSettingsProperties settings = listener(Tls.server);
+        settings.setKeystoreSettingFromSystem(false);
+        settings.setKeystorePath(Files.write(BehindLicence.load().resolve("tcp-server.jks"), Tls.server.getData()).toString());
+        settings.setKeystorePassword("storepass");
+        settings.setCertAlias("Server");
+        settings.setCertPassword("keypass");
+        assertEquals("hello", send(sender(Tls.serverTrust), listen(settings)));
     }
 
     @Test
