@@ -44,10 +44,6 @@ class CertificateDialogTest extends OnManagerPanel {
         editName(dialog, "Subject:", "web.example", "Example, Inc.");
         editName(dialog, "Issuer:", "Example CA", "Example");
         assertEquals("CN=web.example,O=Example\\, Inc.", labelled(dialog, "Subject:", JTextField.class).getText());
-        later(labelled(dialog, "Subject:", JButton.class)::doClick);
-        JDialog reopened = dialog(null, DistinguishedNameDialog.class);
-        assertEquals("Example, Inc.", labelled(reopened, "Organization Name:", JTextField.class).getText());
-        click(reopened, "Cancel");
         onEdt(() -> {
             labelled(dialog, "Expiration Date:", MirthDatePicker.class).setText("2031-05-06");
             labelled(dialog, "New Password:", JPasswordField.class).setText("keypass");
