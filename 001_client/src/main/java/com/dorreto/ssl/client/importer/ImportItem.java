@@ -1,5 +1,7 @@
 package com.dorreto.ssl.client.importer;
 
+import com.dorreto.ssl.shared.crypto.x509.X500NameUtils;
+
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -9,10 +11,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
-import javax.naming.ldap.LdapName;
-import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 
 /**
@@ -218,15 +217,12 @@ public final class ImportItem {
     private static String extractCN(X500Principal p) {
         try {
             String dn = p.getName(); // RFC 2253
-            // RFC 2253 puts the most specific RDN first, and the first CN= component found wins.
-            // LdapName lists the RDNs from the last one and gives each value unescaped.
-            List<Rdn> rdns = new LdapName(dn).getRdns();
-            for (int i = rdns.size() - 1; i >= 0; i--) {
-                if ("CN".equalsIgnoreCase(rdns.get(i).getType())) return String.valueOf(rdns.get(i).getValue()).trim();
-            }
+            // RFC 2253 puts the most specific RDN first, and the first CN= component found wins,
+            // unescaped.
+            String cn = X500NameUtils.extractCN(dn);
             // When there is no CN component, the whole DN is returned, so the caller still has
             // something to show.
-            return dn;
+            return cn != null ? cn : dn;
         } catch (Exception e) {
             return "";
         }
