@@ -64,10 +64,10 @@ public class SSLHttpConfiguration extends DefaultHttpConfiguration {
             // The dispatcher's socket factory registry is configured from its SSL settings
             final SSLSettingsProperties sslProps = SslConfigUtil.extractSslProperties(connector);
 
-            final RegistryBuilder<ConnectionSocketFactory> fr = ((HttpDispatcher) connector).getSocketFactoryRegistry();
+            final RegistryBuilder<ConnectionSocketFactory> registry = ((HttpDispatcher) connector).getSocketFactoryRegistry();
             // sslProps may be null, in which case configureSocketFactoryRegistry falls back to the
             // default registry.
-            configureSocketFactoryRegistry(sslProps, fr);
+            configureSocketFactoryRegistry(sslProps, registry);
         }
     }
 

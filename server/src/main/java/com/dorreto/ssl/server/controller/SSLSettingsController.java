@@ -120,7 +120,7 @@ public class SSLSettingsController {
 			List<String> aliasesToDelete = new ArrayList<String>();
 			Enumeration<String> aliases = keystore.aliases();
 			while (aliases.hasMoreElements()) {
-				String alias = (String) aliases.nextElement();
+				String alias = aliases.nextElement();
 				
 				if (!certAlias.equalsIgnoreCase(alias)) {
 					aliasesToDelete.add(alias);
@@ -178,7 +178,7 @@ public class SSLSettingsController {
 				List<String> aliasesToDelete = new ArrayList<String>();
 				Enumeration<String> aliases = keystore.aliases();
 				while (aliases.hasMoreElements()) {
-					String alias = (String) aliases.nextElement();
+					String alias = aliases.nextElement();
 					
 					if (!certAlias.equalsIgnoreCase(alias)) {
 						aliasesToDelete.add(alias);

@@ -186,11 +186,9 @@ public class SSLManagerService {
         // The plugin key "SSL Settings" must match the key used in restoreCertificateManager, or a
         // backup could not be written back where it was read from. The properties are returned as
         // received.
-        Properties cmp = ControllerFactory.getFactory()
+        return ControllerFactory.getFactory()
             .createExtensionController()
             .getPluginProperties("SSL Settings");
-
-        return cmp;
     }
 
     /**

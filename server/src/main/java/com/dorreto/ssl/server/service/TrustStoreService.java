@@ -43,9 +43,9 @@ public class TrustStoreService extends AbstractStoreService {
      */
     public void deleteCertificate(String storeUid, String certAlias) throws Exception {
 
-        Map<String, Object> cmmp = getStoreMap();
+        Map<String, Object> map = getStoreMap();
 
-        Object obj = cmmp.get(storeUid);
+        Object obj = map.get(storeUid);
         // The pattern match rejects both a missing UID, where get returns null, and an entry that
         // is not a KeyStoreInfo. Both cases are reported as not found.
         if (!(obj instanceof KeyStoreInfo keyStoreInfo)) {
@@ -74,9 +74,9 @@ public class TrustStoreService extends AbstractStoreService {
                                                 InputStream sourceKeystoreFile,
                                                 String sourceType, String sourceStorePassword,
                                                 String sourceKeyAlias) throws Exception {
-        Map<String, Object> cmmp = getStoreMap();
+        Map<String, Object> map = getStoreMap();
 
-        Object obj = cmmp.get(storeUid);
+        Object obj = map.get(storeUid);
         if (!(obj instanceof KeyStoreInfo keyStoreInfo)) {
             throw new KeystoreNotFoundException("Keystore not found with UID: " + storeUid);
         }
@@ -105,9 +105,9 @@ public class TrustStoreService extends AbstractStoreService {
      * Export a certificate from the truststore as a PEM string.
      */
     public String getCertificatePem(String storeUid, String certAlias) throws Exception {
-        Map<String, Object> cmmp = getStoreMap();
+        Map<String, Object> map = getStoreMap();
 
-        Object obj = cmmp.get(storeUid);
+        Object obj = map.get(storeUid);
         if (!(obj instanceof KeyStoreInfo keyStoreInfo)) {
             throw new KeystoreNotFoundException("Store not found with UID: " + storeUid);
         }

@@ -236,19 +236,19 @@ public class SSLHelper {
         SSLContext sslContext = SslContextBuilder.buildForDispatcher(kms, truststore, sslProps, "SSLHelper");
 
         // Build protocol list based on TLS settings
-        List<String> pl = new ArrayList<>();
-        if (sslProps.isTls13()) pl.add("TLSv1.3");
-        if (sslProps.isTls12()) pl.add("TLSv1.2");
-        if (sslProps.isTls11()) pl.add("TLSv1.1");
-        String[] protocols = pl.isEmpty() ? null : pl.toArray(new String[0]);
+        List<String> protocolList = new ArrayList<>();
+        if (sslProps.isTls13()) protocolList.add("TLSv1.3");
+        if (sslProps.isTls12()) protocolList.add("TLSv1.2");
+        if (sslProps.isTls11()) protocolList.add("TLSv1.1");
+        String[] protocols = protocolList.isEmpty() ? null : protocolList.toArray(new String[0]);
 
         // Configure hostname verification
-        Object o = sslProps.isVerifyHostname()
+        HostnameVerifier hostnameVerifier = sslProps.isVerifyHostname()
                 ? SSLConnectionSocketFactory.getDefaultHostnameVerifier()
                 : NoopHostnameVerifier.INSTANCE;
 
         // Build SSL connection socket factory
-        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, protocols, null, (HostnameVerifier) o);
+        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, protocols, null, hostnameVerifier);
 
         // Configure HTTP timeouts
         RequestConfig config = RequestConfig.custom()
@@ -313,18 +313,18 @@ public class SSLHelper {
      * Convert a legacy sslParams map to the current format.
      */
     private static Map<String, Object> migrateSslParams(Map<String, Object> old) {
-        Map<String, Object> neo = new HashMap<>();
-        neo.put("truststoreUid", asString(old, "trustStoreName", ""));
-        neo.put("keystoreUid", asString(old, "keyStoreName", ""));
-        neo.put("certAlias", asString(old, "certAlias", ""));
-        neo.put("clientCertEnabled", asBoolean(old, "mtlsRequired", false));
-        neo.put("hostnameVerify", !"NOOP".equalsIgnoreCase(asString(old, "hostnamePolicy", null)));
-        neo.put("validationMode", "pkix");
-        neo.put("revocationMode", "disabled");
-        neo.put("tls13", true);
-        neo.put("tls12", true);
-        neo.put("tls11", false);
-        return neo;
+        Map<String, Object> migrated = new HashMap<>();
+        migrated.put("truststoreUid", asString(old, "trustStoreName", ""));
+        migrated.put("keystoreUid", asString(old, "keyStoreName", ""));
+        migrated.put("certAlias", asString(old, "certAlias", ""));
+        migrated.put("clientCertEnabled", asBoolean(old, "mtlsRequired", false));
+        migrated.put("hostnameVerify", !"NOOP".equalsIgnoreCase(asString(old, "hostnamePolicy", null)));
+        migrated.put("validationMode", "pkix");
+        migrated.put("revocationMode", "disabled");
+        migrated.put("tls13", true);
+        migrated.put("tls12", true);
+        migrated.put("tls11", false);
+        return migrated;
     }
 
     /**

@@ -79,10 +79,8 @@ public class KeyStoreImporter {
         X509Certificate[] ordered = X509CertUtil.orderX509CertChain(certs);
 
         // Set the key entry into the keystore using the provided private key
-        Certificate[] certArray = ordered;
-
         // The entry gets its own password, keyPassword, separate from the store password.
-        keyStore.setKeyEntry(alias, privateKey, keyPassword.toCharArray(), certArray);
+        keyStore.setKeyEntry(alias, privateKey, keyPassword.toCharArray(), ordered);
 
         // Save back into KeyStoreInfo binary
         ByteArrayOutputStream out = new ByteArrayOutputStream();
