@@ -18,7 +18,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** S1: the plug-in's init, start and stop, and its stores across a restart. */
+/** The plug-in's init, start and stop, and its stores across a restart. */
 class PluginStartTest {
 
     @Test

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S2 HTTPS listener and S3 HTTPS sender through SSLHttpConfiguration, as the stand-in connectors call it. */
+/** HTTPS listener and HTTPS sender through SSLHttpConfiguration, as the stand-in connectors call it. */
 class HttpConfigurationTest {
     private HttpReceiver receiver;
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S4 TCP listener and S5 TCP sender over TLS through SSLTcpConfiguration, as the stand-in connectors call it. */
+/** TCP listener and TCP sender over TLS through SSLTcpConfiguration, as the stand-in connectors call it. */
 class TcpConfigurationTest {
     private TcpReceiver receiver;
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S6 Web Service listener and S7 Web Service sender through SSLWebServiceConfiguration; the listener's keystore is a manual path. */
+/** Web Service listener and Web Service sender through SSLWebServiceConfiguration; the listener's keystore is a manual path. */
 class WebServiceConfigurationTest {
     private static WebServiceReceiver receiver;
     private static String url;

@@ -53,7 +53,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S13-S15 through the servlet: monitoring of the stand-in's channels, mail to an SMTP server on
+ * Through the servlet: monitoring of the stand-in's channels, mail to an SMTP server on
  * 127.0.0.1, and the alert page served by the stand-in's web server.
  */
 class MonitoringServletTest {

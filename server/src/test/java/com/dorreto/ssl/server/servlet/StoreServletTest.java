@@ -33,7 +33,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S9-S12 and S16 through the servlet, as the client calls it, behind the licence. */
+/** Stores, certificates, backup, validation and licence status through the servlet, as the client calls it, behind the licence. */
 class StoreServletTest {
     private static SSLSettingsServletInterface api;
 
@@ -44,11 +44,11 @@ class StoreServletTest {
 
     @Test
     void storesAreCreatedListedReadAndDeleted() throws Exception {
-        String ks = api.createKeystore("s9", "JKS", "storepass").getUid();
-        String ts = api.createTruststore("s9", "PKCS12", "trustpass").getUid();
+        String ks = api.createKeystore("stores", "JKS", "storepass").getUid();
+        String ts = api.createTruststore("stores", "PKCS12", "trustpass").getUid();
         assertTrue(api.getAllKeystores().stream().anyMatch(k -> k.getUid().equals(ks)));
         assertTrue(api.getAllTruststores().stream().anyMatch(t -> t.getUid().equals(ts)));
-        assertEquals("s9", api.getKeystoreByUid(ks).getName());
+        assertEquals("stores", api.getKeystoreByUid(ks).getName());
         assertEquals("PKCS12", api.getTruststoreByUid(ts).getType());
 
         api.deleteKeystore(ks);
@@ -59,12 +59,12 @@ class StoreServletTest {
 
     @Test
     void certificatesAreCreatedImportedExportedAndDeleted() throws Exception {
-        String uid = api.createKeystore("s10", "JKS", "storepass").getUid();
-        api.createCertificate(uid, new CertificateInfo("leaf", "CN=s10,O=Test", "CN=s10,O=Test", null,
+        String uid = api.createKeystore("certificates", "JKS", "storepass").getUid();
+        api.createCertificate(uid, new CertificateInfo("leaf", "CN=certificates,O=Test", "CN=certificates,O=Test", null,
                 new Date(System.currentTimeMillis() + 90 * BehindLicence.DAY), "RSA", "2048", "SHA256withRSA", "keypass", new String[] {"localhost"}));
         String chain = api.exportCertificateChain(uid, "leaf");
         X509Certificate leaf = certificate(chain);
-        assertEquals("CN=s10, O=Test", leaf.getSubjectX500Principal().toString());
+        assertEquals("CN=certificates, O=Test", leaf.getSubjectX500Principal().toString());
 
         // The private key in every form belongs to the certificate; PEM forms import back with the chain.
         byte[] der = Base64.getDecoder().decode(api.exportPrivateKey(uid, "leaf", "storepass", "DER"));
@@ -96,7 +96,7 @@ class StoreServletTest {
             assertEquals(leaf, chainLeaf(uid, "from" + type));
         }
 
-        String ts = api.createTruststore("s10", "JKS", "trustpass").getUid();
+        String ts = api.createTruststore("certificates", "JKS", "trustpass").getUid();
         byte[] p12 = api.exportCertificateWithPrivateKey(uid, "leaf", "storepass", "PKCS12");
         api.importFromTruststore(ts, "trusted", p12, "PKCS12", "keypass", "leaf");
         assertEquals(leaf, certificate(api.getTrustedCertificatePem(ts, "trusted")));
@@ -112,7 +112,7 @@ class StoreServletTest {
 
     @Test
     void validateKeystoreAcceptsGoodStoreAndReportsWrongPassword() throws Exception {
-        Properties good = manual(BehindLicence.keystoreWithCertificate("s12", "leaf", "keypass", 90), "leaf", "keypass");
+        Properties good = manual(BehindLicence.keystoreWithCertificate("validate", "leaf", "keypass", 90), "leaf", "keypass");
         assertEquals(Type.SUCCESS, api.validateKeystore(good, false).getType());
         assertEquals(Type.SUCCESS, api.validateKeystore(good, true).getType());
 
@@ -124,7 +124,7 @@ class StoreServletTest {
 
     @Test
     void validateKeystoreNeedsAKeyTheCertificatePasswordUnlocks() throws Exception {
-        KeyStoreInfo store = BehindLicence.keystoreWithCertificate("s12b", "leaf", "keypass", 90);
+        KeyStoreInfo store = BehindLicence.keystoreWithCertificate("validate-key", "leaf", "keypass", 90);
         ConnectionTestResponse noKey = api.validateKeystore(manual(store, "other", "keypass"), false);
         assertEquals("No private key found for alias: other", noKey.getMessage());
         assertEquals(Type.FAILURE, api.validateKeystore(manual(store, "leaf", "wrong"), false).getType());

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S8: SSLHelper against a local HTTPS server whose certificate names only localhost. */
+/** SSLHelper against a local HTTPS server whose certificate names only localhost. */
 class SSLHelperTest {
     private static HttpsServer server;
     private static Map<String, Object> ssl;
