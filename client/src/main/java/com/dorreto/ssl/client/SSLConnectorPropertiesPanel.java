@@ -205,8 +205,7 @@ public class SSLConnectorPropertiesPanel extends AbstractConnectorPropertiesPane
 	@Override
 	public Component[][] getLayoutComponents() {
 		// Returns no components, since this panel lays itself out in initComponents.
-		Component[][] components = new Component[0][0];
-		return components;
+		return new Component[0][0];
 	}
 
 	@Override
@@ -221,11 +220,11 @@ public class SSLConnectorPropertiesPanel extends AbstractConnectorPropertiesPane
 		rbEnableSslNo = new MirthRadioButton();
 		configureSslButton = new JButton(new ImageIcon(Frame.class.getResource("images/wrench.png")));
 
-		setBackground(new Color(255, 255, 255));
+		setBackground(Color.WHITE);
 
 		labelEnableSsl.setText("Enable:");
 
-		rbEnableSslYes.setBackground(new Color(255, 255, 255));
+		rbEnableSslYes.setBackground(Color.WHITE);
 		rbEnableSslYes.setText("Yes");
 		rbEnableSslYes.addActionListener(new ActionListener() {
 			@Override
@@ -234,7 +233,7 @@ public class SSLConnectorPropertiesPanel extends AbstractConnectorPropertiesPane
 			}
 		});
 
-		rbEnableSslNo.setBackground(new Color(255, 255, 255));
+		rbEnableSslNo.setBackground(Color.WHITE);
 		rbEnableSslNo.setText("No");
 		rbEnableSslNo.addActionListener(new ActionListener() {
 			@Override

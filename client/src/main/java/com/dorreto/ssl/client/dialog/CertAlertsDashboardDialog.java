@@ -775,10 +775,10 @@ public class CertAlertsDashboardDialog extends MirthDialog {
         // The result is null when both counts are zero, so callers reach this only when at least
         // one count is positive. For example, (1, 3) gives "[1] certificate expired and [3]
         // certificates expiring soon".
-        String a = expired  > 0 ? "[" + expired  + "] certificate" + (expired  == 1 ? "" : "s") + " expired"           : null;
-        String b = expiring > 0 ? "[" + expiring + "] certificate" + (expiring == 1 ? "" : "s") + " expiring soon" : null;
-        if (a != null && b != null) return a + " and " + b;
-        return a != null ? a : b;
+        String expiredText = expired  > 0 ? "[" + expired  + "] certificate" + (expired  == 1 ? "" : "s") + " expired"           : null;
+        String expiringText = expiring > 0 ? "[" + expiring + "] certificate" + (expiring == 1 ? "" : "s") + " expiring soon" : null;
+        if (expiredText != null && expiringText != null) return expiredText + " and " + expiringText;
+        return expiredText != null ? expiredText : expiringText;
     }
 
     private void openInventoryDialog() {

@@ -272,9 +272,9 @@ public class CertCheckNowDialog extends MirthDialog {
     private static String buildAlertCountText(int expired, int expiring) {
         // For example, expired=1 and expiring=3 give "[1] certificate expired and [3] certificates
         // expiring soon". Both zero would return null, hence the precondition.
-        String a = expired  > 0 ? "[" + expired  + "] certificate" + (expired  == 1 ? "" : "s") + " expired"        : null;
-        String b = expiring > 0 ? "[" + expiring + "] certificate" + (expiring == 1 ? "" : "s") + " expiring soon"  : null;
-        if (a != null && b != null) return a + " and " + b;
-        return a != null ? a : b;
+        String expiredText = expired  > 0 ? "[" + expired  + "] certificate" + (expired  == 1 ? "" : "s") + " expired"        : null;
+        String expiringText = expiring > 0 ? "[" + expiring + "] certificate" + (expiring == 1 ? "" : "s") + " expiring soon"  : null;
+        if (expiredText != null && expiringText != null) return expiredText + " and " + expiringText;
+        return expiredText != null ? expiredText : expiringText;
     }
 }

@@ -87,7 +87,7 @@ public abstract class ClientSSLSettingsDialog extends SSLSettingsDialog {
         hostVerifyPanel.add(verifyHostNameNoRadio);
         // Only add when applicable
         if (isHostnameVerificationApplicable()) {
-            // The same isHostnameVerificationApplicable() check guards these widgets in enableTLS,
+            // The same isHostnameVerificationApplicable() check guards these widgets in enableValidationControls,
             // so the two checks must stay in step.
             validationOptionsPanel.add(verifyHostNameLabel, "right");
             validationOptionsPanel.add(hostVerifyPanel, "wrap");
@@ -134,7 +134,7 @@ public abstract class ClientSSLSettingsDialog extends SSLSettingsDialog {
      * are left to updateOptionalClientCertState, which runs last.
      */
     @Override
-    protected void enableTLS(boolean isValidationEnabled) {
+    protected void enableValidationControls(boolean isValidationEnabled) {
         // Enable or disable truststore-related fields
         truststoreLabel.setEnabled(isValidationEnabled);
         truststoreBtn.setEnabled(isValidationEnabled);

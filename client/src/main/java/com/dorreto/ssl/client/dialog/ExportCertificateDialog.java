@@ -75,7 +75,7 @@ public class ExportCertificateDialog extends AbstractExportLockoutDialog {
     protected String getLockKey() {
         // A constant key, so wrong attempts counted under it are shared by every instance of this
         // dialog.
-        return "ExportCertificate";
+        return PasswordLockoutManager.KEY_EXPORT_CERTIFICATE;
     }
 
     @Override

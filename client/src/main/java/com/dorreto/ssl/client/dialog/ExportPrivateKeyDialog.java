@@ -75,7 +75,7 @@ public class ExportPrivateKeyDialog extends AbstractExportLockoutDialog {
     protected String getLockKey() {
         // This fixed key is passed to the static PasswordLockoutManager calls, so wrong attempts
         // count across every instance of this dialog, not just this window.
-        return "ExportPrivateKey";
+        return PasswordLockoutManager.KEY_EXPORT_PRIVATE_KEY;
     }
 
     @Override

@@ -321,14 +321,14 @@ public class ImportMyCertificateSelectDialog extends MirthDialog {
             if (aliasExists != null && aliasExists.test(alias)) {
                 JOptionPane.showMessageDialog(this, "Alias \"" + alias + "\" already exists. Choose a different alias.", "Duplicate Alias", JOptionPane.ERROR_MESSAGE); return;
             }
-            char[] p1 = pwdField.getPassword(); char[] p2 = confirmField.getPassword();
+            char[] password = pwdField.getPassword(); char[] confirmation = confirmField.getPassword();
             // Unlike the unlock prompt, a key password is mandatory here.
-            if (p1 == null || p1.length == 0) { JOptionPane.showMessageDialog(this, "Key password is required.", "Missing Password", JOptionPane.ERROR_MESSAGE); return; }
-            if (!Arrays.equals(p1, p2)) { JOptionPane.showMessageDialog(this, "Passwords do not match.", "Mismatch", JOptionPane.ERROR_MESSAGE); return; }
+            if (password == null || password.length == 0) { JOptionPane.showMessageDialog(this, "Key password is required.", "Missing Password", JOptionPane.ERROR_MESSAGE); return; }
+            if (!Arrays.equals(password, confirmation)) { JOptionPane.showMessageDialog(this, "Passwords do not match.", "Mismatch", JOptionPane.ERROR_MESSAGE); return; }
 
             // The caller receives its own copy of the password and is responsible for clearing it.
             // The confirmation copy is cleared here.
-            this.aliasResult = alias; this.passwordResult = p1.clone(); Arrays.fill(p2, '\0'); this.accepted = true; dispose();
+            this.aliasResult = alias; this.passwordResult = password.clone(); Arrays.fill(confirmation, '\0'); this.accepted = true; dispose();
         }
 
         private void onCancel() { this.accepted = false; Arrays.fill(pwdField.getPassword(), '\0'); Arrays.fill(confirmField.getPassword(), '\0'); dispose(); }

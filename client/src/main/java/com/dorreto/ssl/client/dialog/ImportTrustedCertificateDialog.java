@@ -422,8 +422,7 @@ public class ImportTrustedCertificateDialog extends MirthDialog  {
         File file = new File(path);
         try {
             byte[] content = FileUtils.readFileToByteArray(file);
-            X509Certificate[] certsInPem = X509CertUtil.loadCertificates(content);
-            return certsInPem;
+            return X509CertUtil.loadCertificates(content);
         } catch (IOException e) {
             showError("Unable to read certificate file (" + path + "): " + e.getMessage());
         } catch (CryptoException ex) {

@@ -49,7 +49,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Abstract base class for SSL Settings dialog.
  * Contains all shared logic between Source and Destination dialogs.
- * Subclasses implement layout differences via initLayout(), enableTLS()
+ * Subclasses implement layout differences via initLayout(), enableValidationControls()
  * and isHostnameVerificationApplicable().
  */
 public abstract class SSLSettingsDialog extends MirthDialog {
@@ -155,7 +155,7 @@ public abstract class SSLSettingsDialog extends MirthDialog {
     protected abstract boolean isHostnameVerificationApplicable();
 
     /** Called when certificate validation is toggled. */
-    protected abstract void enableTLS(boolean enabled);
+    protected abstract void enableValidationControls(boolean enabled);
 
     // ─── Constructor ──────────────────────────────────────────────────────────
 
@@ -529,7 +529,7 @@ public abstract class SSLSettingsDialog extends MirthDialog {
         }
 
         // Calls the toggle directly because setSelected on the radios does not fire their action
-        // listeners, so enableTLS would otherwise not run for the loaded state.
+        // listeners, so enableValidationControls would otherwise not run for the loaded state.
         boolean validationOn = mode == Connector.Mode.SOURCE
                 ? props.isClientCertValidationEnabled()
                 : props.isServerCertValidationEnabled();
@@ -567,7 +567,7 @@ public abstract class SSLSettingsDialog extends MirthDialog {
     // ─── Dynamic Panel Visibility ─────────────────────────────────────────────
 
     protected void onValidationToggle(boolean enabled) {
-        enableTLS(enabled);
+        enableValidationControls(enabled);
         updateDynamicPanels();
     }
 
@@ -680,7 +680,7 @@ public abstract class SSLSettingsDialog extends MirthDialog {
      */
     protected String buildPinnedLeafDisplayLine(String alias, X509Certificate cert, String spkiPin) {
         String cn = "";
-        String org1 = "";
+        String organization = "";
         try {
             cn = X509CertUtil.getShortName(cert);
         } catch (Exception ignored) {}
@@ -692,7 +692,7 @@ public abstract class SSLSettingsDialog extends MirthDialog {
             for (String p : parts) {
                 String t = p.trim();
                 if (t.startsWith("O=")) {
-                    org1 = t.substring(2).trim();
+                    organization = t.substring(2).trim();
                     break;
                 }
             }
@@ -709,8 +709,8 @@ public abstract class SSLSettingsDialog extends MirthDialog {
         } else {
             sb.append("Alias=").append(alias);
         }
-        if (StringUtils.isNotBlank(org1)) {
-            sb.append(", O=").append(org1);
+        if (StringUtils.isNotBlank(organization)) {
+            sb.append(", O=").append(organization);
         }
         if (StringUtils.isNotBlank(expires)) {
             sb.append(" | Expires: ").append(expires);

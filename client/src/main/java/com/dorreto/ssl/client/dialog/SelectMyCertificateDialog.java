@@ -527,11 +527,10 @@ public class SelectMyCertificateDialog extends MirthDialog {
         
         try {
             Client client = parent.mirthClient;
-            String responseStr = "";
             
             // The check runs on the server through the client's servlet proxy, using only the
             // manual fields.
-            SSLSettingsServletInterface servlet = (SSLSettingsServletInterface) client.getServlet(SSLSettingsServletInterface.class);
+            SSLSettingsServletInterface servlet = client.getServlet(SSLSettingsServletInterface.class);
            
             Properties properties = new Properties();
             properties.setProperty("keystorePath", keystoreField.getText());
@@ -543,8 +542,7 @@ public class SelectMyCertificateDialog extends MirthDialog {
             ConnectionTestResponse response = servlet.validateKeystore(properties, false);
             // The server's message is shown as information whether or not it reports success. Only
             // a thrown exception is shown as an error.
-            responseStr = response.getMessage() + System.lineSeparator();
-            showInformation(responseStr);
+            showInformation(response.getMessage() + System.lineSeparator());
         }
         catch (Exception e) {
             showError("Exception: " + e.getMessage());
@@ -589,7 +587,7 @@ public class SelectMyCertificateDialog extends MirthDialog {
     /**
      * Display information.
      */
-    private void showInformation(String err) {
-        PlatformUI.MIRTH_FRAME.alertInformation(this, err);
+    private void showInformation(String message) {
+        PlatformUI.MIRTH_FRAME.alertInformation(this, message);
     }
 }

@@ -286,8 +286,7 @@ public class SelectTrustedCertificateDialog extends MirthDialog {
         
         try {
             Client client = parent.mirthClient;
-            String responseStr = "";
-            SSLSettingsServletInterface servlet = (SSLSettingsServletInterface) client.getServlet(SSLSettingsServletInterface.class);
+            SSLSettingsServletInterface servlet = client.getServlet(SSLSettingsServletInterface.class);
             Properties properties = new Properties();
             properties.setProperty("keystorePath", truststoreField.getText());
 	        properties.setProperty("keyStorePassword", new String(truststorePasswordField.getPassword()));
@@ -296,9 +295,8 @@ public class SelectTrustedCertificateDialog extends MirthDialog {
 	        properties.setProperty("certPassword", "");
 	        
 	        ConnectionTestResponse response = servlet.validateKeystore(properties, true);
-	        responseStr = response.getMessage() + System.lineSeparator();
 	        
-	        showInformation(responseStr);
+	        showInformation(response.getMessage() + System.lineSeparator());
         } catch (Exception e) {
             showError("Exception: " + e.getMessage());
         }
@@ -327,8 +325,8 @@ public class SelectTrustedCertificateDialog extends MirthDialog {
         PlatformUI.MIRTH_FRAME.alertError(this, err);
     }
     
-    private void showInformation(String err) {
-        PlatformUI.MIRTH_FRAME.alertInformation(this, err);
+    private void showInformation(String message) {
+        PlatformUI.MIRTH_FRAME.alertInformation(this, message);
     }
     
 

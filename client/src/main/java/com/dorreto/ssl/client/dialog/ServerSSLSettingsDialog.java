@@ -79,7 +79,7 @@ public abstract class ServerSSLSettingsDialog extends SSLSettingsDialog {
     }
     
     @Override
-    protected void enableTLS(boolean isValidationEnabled) {
+    protected void enableValidationControls(boolean isValidationEnabled) {
         truststoreLabel.setEnabled(isValidationEnabled);
         truststoreBtn.setEnabled(isValidationEnabled);
         truststoreNameLabel.setEnabled(isValidationEnabled);

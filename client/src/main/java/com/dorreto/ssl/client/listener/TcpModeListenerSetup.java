@@ -67,12 +67,12 @@ public class TcpModeListenerSetup {
 
         // Removal runs before the mode and transport checks. Old listeners are therefore detached
         // even when the checks below attach no new ones.
-        if ((Object)panel instanceof TcpListener tcpListener) {
+        if (panel instanceof TcpListener tcpListener) {
           if (tcpListenerClientListener != null && tcpListener.modeClientRadio != null)
             tcpListener.modeClientRadio.removeActionListener(tcpListenerClientListener);
           if (tcpListenerServerListener != null && tcpListener.modeServerRadio != null)
             tcpListener.modeServerRadio.removeActionListener(tcpListenerServerListener);
-        } else if ((Object)panel instanceof TcpSender tcpSender) {
+        } else if (panel instanceof TcpSender tcpSender) {
           if (tcpSenderClientListener != null && tcpSender.modeClientRadio != null)
             tcpSender.modeClientRadio.removeActionListener(tcpSenderClientListener);
           if (tcpSenderServerListener != null && tcpSender.modeServerRadio != null)
@@ -80,7 +80,7 @@ public class TcpModeListenerSetup {
         }
 
         // equals is called on transportName, so it must not be null once a connector panel exists.
-        if (mode == Connector.Mode.SOURCE && transportName.equals("TCP Listener") && (Object)panel instanceof TcpListener tcpListener) {
+        if (mode == Connector.Mode.SOURCE && transportName.equals("TCP Listener") && panel instanceof TcpListener tcpListener) {
                         
           // The new instances are stored on the properties panel so the next call can pass them
           // back for removal. If other instances are passed, these stay attached and fire twice.
@@ -121,7 +121,7 @@ public class TcpModeListenerSetup {
 
         }
 
-        else if (mode == Connector.Mode.DESTINATION && transportName.equals("TCP Sender") && (Object)panel instanceof TcpSender tcpSender) {
+        else if (mode == Connector.Mode.DESTINATION && transportName.equals("TCP Sender") && panel instanceof TcpSender tcpSender) {
            
           propertiesPanel.tcpSenderClientListener = new ActionListener() {
               @Override
