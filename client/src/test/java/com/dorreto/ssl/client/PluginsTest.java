@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C1 (the plug-ins load behind the licence gate) and C18 (the code templates). */
+/** The plug-ins load behind the licence gate, and the code templates. */
 class PluginsTest {
 
     @BeforeAll

@@ -32,12 +32,12 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** C4: the Add Certificate dialog, its DN editor and its SAN table. */
+/** The Add Certificate dialog, its DN editor and its SAN table. */
 class CertificateDialogTest extends OnManagerPanel {
 
     @Test
     void createsACertificateWithSubjectFromTheDnEditorAndTwoSans() throws Exception {
-        String uid = service.createKeystore("c4", "JKS", "storepass").getUid();
+        String uid = service.createKeystore("added", "JKS", "storepass").getUid();
         select(mine, uid, null);
         JDialog dialog = openDialog();
         onEdt(() -> labelled(dialog, "Alias:", JTextField.class).setText("Web"));
@@ -66,7 +66,7 @@ class CertificateDialogTest extends OnManagerPanel {
 
     @Test
     void listsEveryMissingFieldATakenAliasAndABlankCommonName() throws Exception {
-        String uid = BehindLicence.keystoreWithCertificate("c4rules", "leaf", "keypass", 30).getUid();
+        String uid = BehindLicence.keystoreWithCertificate("add-rules", "leaf", "keypass", 30).getUid();
         select(mine, uid, "leaf");
         JDialog dialog = openDialog();
         onEdt(() -> labelled(dialog, "Alias:", JTextField.class).setText("leaf"));
@@ -91,7 +91,7 @@ class CertificateDialogTest extends OnManagerPanel {
 
     @Test
     void failedSaveReportsNoCertificateAdded() throws Exception {
-        String uid = service.createKeystore("c4gone", "JKS", "storepass").getUid();
+        String uid = service.createKeystore("add-gone", "JKS", "storepass").getUid();
         select(mine, uid, null);
         CertificateDialog dialog = (CertificateDialog) openDialog();
         onEdt(() -> {

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C6 and C7: exports from the selected certificate, and the wrong-password lockout. */
+/** Exports from the selected certificate, and the wrong-password lockout. */
 class ExportTest extends OnManagerPanel {
     private static final String CERTIFICATE = "Export Certificate";
     private static final String PRIVATE_KEY = "Export Private Key";
@@ -51,7 +51,7 @@ class ExportTest extends OnManagerPanel {
 
     @BeforeEach
     void selectCertificate() throws Exception {
-        keystore = BehindLicence.keystoreWithCertificate("c6-" + System.nanoTime(), "server", "keypass", 30);
+        keystore = BehindLicence.keystoreWithCertificate("export-" + System.nanoTime(), "server", "keypass", 30);
         certificate = BehindLicence.certificate(keystore, "server");
         select(mine, keystore.getUid(), "server");
     }

@@ -38,13 +38,13 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C2, C3, C9, C10 and C11 on the Certificate Manager tab. */
+/** Stores, certificate deletion and details, and backup and restore on the Certificate Manager tab. */
 class StoresTest extends OnManagerPanel {
 
     @Test
     void tabListsTheStoresFromTheServer() throws Exception {
-        KeyStoreInfo keystore = BehindLicence.keystoreWithCertificate("c2", "leaf", "keypass", 30);
-        String truststore = BehindLicence.truststoreWith("c2", BehindLicence.certificate(keystore, "leaf"));
+        KeyStoreInfo keystore = BehindLicence.keystoreWithCertificate("listed", "leaf", "keypass", 30);
+        String truststore = BehindLicence.truststoreWith("listed", BehindLicence.certificate(keystore, "leaf"));
         onEdt(panel::doRefresh);
         waitFor(() -> stores(mine).contains(keystore.getUid()) && stores(trusted).contains(truststore));
         onEdt(() -> named(trusted, JComboBox.class, "storeComboBox").setSelectedItem(truststore));
@@ -54,12 +54,12 @@ class StoresTest extends OnManagerPanel {
     @Test
     void storeDialogsCreateAKeystoreAndATruststore() throws Exception {
         for (AbstractStorePanel storePanel : List.of(mine, trusted)) {
-            JDialog dialog = openStoreDialog(storePanel, "c3", "PKCS12", "pw", "pw");
+            JDialog dialog = openStoreDialog(storePanel, "created", "PKCS12", "pw", "pw");
             clickLater(dialog, "Save");
-            waitFor(() -> "c3.PKCS12".equals(named(storePanel, JComboBox.class, "storeComboBox").getSelectedItem()));
+            waitFor(() -> "created.PKCS12".equals(named(storePanel, JComboBox.class, "storeComboBox").getSelectedItem()));
         }
-        assertEquals("PKCS12", service.getKeystoreByUid("c3.PKCS12").getType());
-        assertEquals("c3", service.getTruststoreByUid("c3.PKCS12").getName());
+        assertEquals("PKCS12", service.getKeystoreByUid("created.PKCS12").getType());
+        assertEquals("created", service.getTruststoreByUid("created.PKCS12").getName());
     }
 
     @Test
@@ -76,8 +76,8 @@ class StoresTest extends OnManagerPanel {
 
     @Test
     void deleteAsksThenRemovesTheCertificateAndTheStore() throws Exception {
-        KeyStoreInfo keystore = BehindLicence.keystoreWithCertificate("c9", "leaf", "keypass", 30);
-        String truststore = BehindLicence.truststoreWith("c9", BehindLicence.certificate(keystore, "leaf"));
+        KeyStoreInfo keystore = BehindLicence.keystoreWithCertificate("deleted", "leaf", "keypass", 30);
+        String truststore = BehindLicence.truststoreWith("deleted", BehindLicence.certificate(keystore, "leaf"));
         select(mine, keystore.getUid(), "leaf");
         answer(mine, "Delete Certificate", "No");
         assertEquals(List.of("leaf"), aliases(mine));
@@ -99,7 +99,7 @@ class StoresTest extends OnManagerPanel {
     @Test
     void detailsShowSubjectIssuerValidityAndSans() throws Exception {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        String uid = service.createKeystore("c10", "JKS", "storepass").getUid();
+        String uid = service.createKeystore("details", "JKS", "storepass").getUid();
         service.createCertificate(uid, new CertificateInfo("leaf", "CN=leaf.example,O=Test", "CN=Test CA,O=Test",
                 day.parse("2024-01-02"), day.parse("2034-03-04"), "RSA", "2048", "SHA256withRSA", "keypass",
                 new String[] {"leaf.example", "127.0.0.1"}));
@@ -117,7 +117,7 @@ class StoresTest extends OnManagerPanel {
 
     @Test
     void backupWritesAndRestoreReadsTheBackupFile(@TempDir Path dir) throws Exception {
-        String kept = service.createKeystore("c11kept", "JKS", "storepass").getUid();
+        String kept = service.createKeystore("backup-kept", "JKS", "storepass").getUid();
         File file = dir.resolve("certificates.bin").toFile();
         later(() -> panel.runTask("backupCertificates"));
         chooseFile(file);
@@ -130,7 +130,7 @@ class StoresTest extends OnManagerPanel {
         assertEquals(service.backupCertificateManager(), written);
 
         service.deleteKeystore(kept);
-        String added = service.createKeystore("c11added", "JKS", "storepass").getUid();
+        String added = service.createKeystore("backup-added", "JKS", "storepass").getUid();
         select(mine, added, null);
         later(() -> panel.runTask("restoreCertificates"));
         chooseFile(file);

@@ -23,7 +23,7 @@ import javax.swing.JButton;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C12: the SSL panel under a connector's settings, as the channel editor runs it. */
+/** The SSL panel under a connector's settings, as the channel editor runs it. */
 class ConnectorPanelTest {
 
     @BeforeAll

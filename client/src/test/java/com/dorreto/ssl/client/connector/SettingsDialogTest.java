@@ -53,7 +53,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C13: the settings dialogs the connector panel's wrench opens, and what their choices carry (S2/S3). */
+/** The settings dialogs the connector panel's wrench opens, and what their choices carry to the connectors. */
 class SettingsDialogTest {
     private static final String PICK = "Please Select One";
     private static Frame frame;

@@ -67,9 +67,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C14-C17 and the alerts part of C2: the monitoring dialogs opened from the Certificate Manager tab's
- * toolbar, against the servlet in this process, over channels using a valid, an expiring and an expired
- * certificate.
+ * The monitoring dialogs opened from the Certificate Manager tab's toolbar, and the alerts the tab
+ * opens on refresh, against the servlet in this process, over channels using a valid, an expiring and
+ * an expired certificate.
  */
 class MonitoringDialogsTest {
     private static final ConfigurationController SETTINGS = ControllerFactory.getFactory().createConfigurationController();
